@@ -182,7 +182,7 @@ class AccountsRepository
   {
     // The response is taken as a raw String and parsed here, not by the service layer, so the
     // result type (a list) differs from the request type (String).
-    return object: NetworkBoundResource<List<PaymentMethod?>, String>(context)
+    return object: NetworkBoundResource<List<PaymentMethod>, String>(context)
     {
       override fun loadSourceLiveData(): LiveData<List<PaymentMethod>?> = accountPaymentMethods
 
@@ -230,9 +230,9 @@ class AccountsRepository
        * The literal "account-transactions" is passed along with the IDs, so the request names the
        * kind of records it expects.
        */
-      override fun createCall(): LiveData<ApiResponse<List<Account?>?>> = AppModule.service.getAccountTransactions(Constants.getToken(null), userId, organizationId, geoBoundaryId, "account-transactions")
+      override fun createCall(): LiveData<ApiResponse<List<Account>?>> = AppModule.service.getAccountTransactions(Constants.getToken(null), userId, organizationId, geoBoundaryId, "account-transactions")
 
-      override fun saveCallResult(headers: Headers?, item: List<Account?>?) {
+      override fun saveCallResult(headers: Headers?, item: List<Account>?) {
         accountTransactions.setValue(item)
       }
     }.asLiveData()
@@ -350,7 +350,7 @@ class AccountsRepository
   {
     // The response stays a JsonArray until saveCallResult maps it, so the observed type is an
     // array of UserMembershipGroup.
-    return object: NetworkBoundResource<Array<UserMembershipGroup>, JsonArray?>(context)
+    return object: NetworkBoundResource<Array<UserMembershipGroup?>, JsonArray?>(context)
     {
       override fun loadSourceLiveData(): LiveData<Array<UserMembershipGroup?>?> = membershipGroups
 

@@ -9,14 +9,14 @@ import com.telrotro.app.api.AppModule
 import com.telrotro.app.api.NetworkBoundResource
 import com.telrotro.app.api.Resource
 import com.telrotro.app.models.MachineCommand
-import com.telrotro.app.models.MachineCyclesResponse
+import com.telrotro.app.models.CycleBundle as MachineCyclesResponse
 import com.telrotro.app.models.SelectedCycle
 import com.telrotro.app.models.SelectedModifier
 import com.telrotro.app.models.User
 import com.telrotro.app.models.firebase.MachineCurrentStatus
 import com.telrotro.app.pojo.GetPriceParams
 import com.telrotro.app.pojo.RemoteVendParams
-import com.telrotro.app.pojo.SetCycleParams
+import com.telrotro.app.pojo.StartParams as SetCycleParams
 import com.telrotro.app.pojo.UserMachineParams
 import com.google.firebase.database.DataSnapshot
 import com.google.firebase.database.DatabaseError

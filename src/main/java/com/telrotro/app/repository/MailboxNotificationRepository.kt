@@ -8,7 +8,7 @@ import com.telrotro.app.api.ApiResponse
 import com.telrotro.app.api.AppModule
 import com.telrotro.app.api.NetworkBoundResource
 import com.telrotro.app.api.Resource
-import com.telrotro.app.models.MailboxNotification
+import com.telrotro.app.models.Message as MailboxNotification
 import com.telrotro.app.pojo.MailboxNotificationParams
 import okhttp3.Headers
 

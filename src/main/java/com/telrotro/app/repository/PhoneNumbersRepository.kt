@@ -8,7 +8,7 @@ import com.telrotro.app.api.ApiResponse
 import com.telrotro.app.api.AppModule
 import com.telrotro.app.api.NetworkBoundResource
 import com.telrotro.app.api.Resource
-import com.telrotro.app.models.PhoneNumber
+import com.telrotro.app.models.MobilePhone as PhoneNumber
 import com.telrotro.app.pojo.PhoneNumberCodeParams
 import com.telrotro.app.pojo.PhoneNumberParams
 import com.telrotro.app.pojo.PhoneNumberWithVerifyParams

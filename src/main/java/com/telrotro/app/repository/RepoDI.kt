@@ -14,6 +14,7 @@ val repositoryModule = module {
     single { DevicesRepository() }
     single { GeoBoundariesRepository() }
     single { MachinesRepository() }
+    single { MailboxNotificationRepository() }
     single { PhoneNumbersRepository() }
     single { RewardsProgramsRepository() }
     single { RoomsRepository() }

@@ -8,7 +8,7 @@ import com.telrotro.app.api.ApiResponse
 import com.telrotro.app.api.AppModule
 import com.telrotro.app.api.NetworkBoundResource
 import com.telrotro.app.api.Resource
-import com.telrotro.app.models.Subscription
+import com.telrotro.app.models.WashAlertContact as Subscription
 import com.telrotro.app.pojo.SubscriptionParams
 import okhttp3.Headers
 

@@ -1,0 +1,9 @@
+package com.telrotro.app.models
+
+/**
+ * The rewards programs that apply to one machine.
+ */
+class MachineRewards(
+    var machineId: String? = null,
+    var rewardsPrograms: List<RewardsProgram>? = null
+)

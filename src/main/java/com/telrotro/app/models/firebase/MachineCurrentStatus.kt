@@ -1,0 +1,17 @@
+package com.telrotro.app.models.firebase
+
+import com.telrotro.app.models.SelectedCycle
+import com.telrotro.app.models.SelectedModifier
+
+/**
+ * A machine's live state under machineCurrentStatuses/<machineId>.
+ */
+class MachineCurrentStatus(
+    var statusId: String? = null,
+    var remainingSeconds: Int = 0,
+    var remainingVend: Long = 0,
+    var topOffTime: Int = 0,
+    var topOffVend: Int = 0,
+    var selectedCycle: SelectedCycle? = null,
+    var selectedModifier: SelectedModifier? = null
+)

@@ -1,0 +1,78 @@
+package app
+
+import android.content.Context
+import android.os.Looper
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.Observer
+import com.telrotro.app.Constants
+import com.telrotro.app.api.AppModule
+import com.telrotro.app.api.Resource
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.junit.After
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.runner.RunWith
+import org.koin.core.context.GlobalContext
+import org.koin.core.context.stopKoin
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.InetAddress
+import java.util.concurrent.TimeUnit
+
+/**
+ * Runs the app under Robolectric with its API pointed at a MockWebServer on 127.0.0.1 and an
+ * empty session.
+ */
+@RunWith(RobolectricTestRunner::class)
+abstract class ServerTest {
+    protected val server = MockWebServer()
+    protected val context: Context get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun startServer() {
+        server.start(InetAddress.getByName("127.0.0.1"), 0)
+        AppModule.baseUrl = server.url("/").toString()
+        Constants.clearSession()
+    }
+
+    @After
+    fun stopServer() {
+        server.shutdown()
+        stopKoin()
+    }
+
+    protected inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
+
+    protected fun respond(body: String, code: Int = 200, vararg headers: Pair<String, String>) {
+        val response = MockResponse().setResponseCode(code).setBody(body)
+        headers.forEach { response.addHeader(it.first, it.second) }
+        server.enqueue(response)
+    }
+
+    protected fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS) ?: error("no request")
+
+    protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
+    /** Observes [data] and runs the main looper until [done] holds for its latest value. */
+    protected fun <T> await(data: LiveData<T>, done: (T?) -> Boolean = { it != null }): T? {
+        var latest: T? = null
+        val observer = Observer<T> { latest = it }
+        data.observeForever(observer)
+        val deadline = System.currentTimeMillis() + 5000
+        while (true) {
+            idle()
+            if (done(latest)) break
+            if (System.currentTimeMillis() > deadline) fail("timed out; last value $latest")
+            Thread.sleep(5)
+        }
+        data.removeObserver(observer)
+        return latest
+    }
+
+    /** The resource once it has left LOADING. */
+    protected fun <T> result(data: LiveData<Resource<T>>): Resource<T> =
+        await(data) { it != null && it.status != Resource.Status.LOADING }!!
+}

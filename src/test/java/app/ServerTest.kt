@@ -56,18 +56,23 @@ abstract class ServerTest {
 
     protected fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
+    /** Runs the main looper until [condition] holds. */
+    protected fun waitFor(condition: () -> Boolean) {
+        val deadline = System.currentTimeMillis() + 5000
+        while (true) {
+            idle()
+            if (condition()) return
+            if (System.currentTimeMillis() > deadline) fail("timed out")
+            Thread.sleep(5)
+        }
+    }
+
     /** Observes [data] and runs the main looper until [done] holds for its latest value. */
     protected fun <T> await(data: LiveData<T>, done: (T?) -> Boolean = { it != null }): T? {
         var latest: T? = null
         val observer = Observer<T> { latest = it }
         data.observeForever(observer)
-        val deadline = System.currentTimeMillis() + 5000
-        while (true) {
-            idle()
-            if (done(latest)) break
-            if (System.currentTimeMillis() > deadline) fail("timed out; last value $latest")
-            Thread.sleep(5)
-        }
+        waitFor { done(latest) }
         data.removeObserver(observer)
         return latest
     }

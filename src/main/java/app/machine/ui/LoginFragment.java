@@ -24,7 +24,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.telrotro.app.activities.AuthActivity;
 import com.telrotro.app.activities.SplashActivity;
-import com.telrotro.app.models.UserSession;
+import com.telrotro.app.models.User;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -37,18 +37,19 @@ import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.ApiException;
 import com.google.android.gms.tasks.Task;
 
-import io.sentry.W1_2;
+import io.sentry.Sentry;
 
-import core.AppData;
-import core.R;
+import com.telrotro.app.Constants;
+import app.R;
 
-import data.ResourceResult;
+import com.telrotro.app.api.Resource;
+import com.telrotro.app.utilities.GeneralUtils;
 
 import databinding.LoginBinding;
 
 import listeners.LoginListener;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import utils.FlavorConfig;
 import utils.Utils;
@@ -69,7 +70,7 @@ public class LoginFragment extends Fragment implements LoginListener {
      * LOADING keeps the dialog so that ERROR and SUCCESS can dismiss it. The login method is
      * stored before the session is handled.
      */
-    private void onAuthResult(boolean isEmail, ResourceResult resourceResult) {
+    private void onAuthResult(boolean isEmail, Resource resourceResult) {
         if (resourceResult == null) {
             return;
         }
@@ -83,8 +84,8 @@ public class LoginFragment extends Fragment implements LoginListener {
                 break;
             case SUCCESS:
                 loadingDialog.dismiss();
-                AppData.setLoginMethod( isEmail ? "email" : "phone" );
-                onLoginSuccess( (UserSession) resourceResult.data );
+                Constants.setLoginMethod( isEmail ? "email" : "phone" );
+                onLoginSuccess( (User) resourceResult.data );
                 break;
         }
     }
@@ -179,14 +180,14 @@ public class LoginFragment extends Fragment implements LoginListener {
 
         if ( isPhone && flavorIntla ) {
             // The result holds at least three parts: country code, number, and local number.
-            String[] phoneAreaAndLocal = Utils.splitPhoneNumber(username, binding.countryCodePicker.getSelectedCountryNameCode());
+            String[] phoneAreaAndLocal = GeneralUtils.separatePhoneAndAreaCode(username, binding.countryCodePicker.getSelectedCountryNameCode());
             phoneCode = phoneAreaAndLocal[0];
             phoneNumber = phoneAreaAndLocal[1];
             phoneLocal = phoneAreaAndLocal[2];
         }
 
         // The device id is concatenated with a fixed suffix and sent as the content type.
-        String DPcontentType = AppData.getDeviceId(getContext()) + "prodCustomer_app_speed_queen";
+        String DPcontentType = Constants.getDeviceId(getContext()) + "prodCustomer_app_speed_queen";
         viewModel.authenticate(getContext(), email, phoneCode, phoneNumber, phoneLocal, viewModel.getPassword(), DPcontentType ).observe(this, resourceResult -> onAuthResult(isEmail, resourceResult));
     }
 
@@ -219,11 +220,11 @@ public class LoginFragment extends Fragment implements LoginListener {
                 account.getId();
                 account.y();
 
-                AppData.setLoginMethod( "email" );
+                Constants.setLoginMethod( "email" );
             }
         } catch (ApiException e) {
-            Logger.error(e, "LoginFragment loginResult:failed code");
-            Utils.reportFailure("GoogleSignInAccount");
+            Timber.e(e, "LoginFragment loginResult:failed code");
+            GeneralUtils.logSentryErrorEvent("GoogleSignInAccount");
         }
     }
 
@@ -253,21 +254,21 @@ public class LoginFragment extends Fragment implements LoginListener {
 
         // Note: do not report incorrect user and password attempts to sentry
         if ( (!TextUtils.isEmpty( message )) && (! message.contains( "Incorrect user or password" )) ) {
-            W1_2.k("authenticate(" + viewModel.getUsername() + "):" + message);
+            Sentry.captureMessage("authenticate(" + viewModel.getUsername() + "):" + message);
         }
     }
 
     /**
      * A null session is treated as a credentials mismatch.
      */
-    private void onLoginSuccess( UserSession userSession ) {
+    private void onLoginSuccess( User userSession ) {
         if ( userSession == null ) {
             showLoginError( getString(R.string.credentials_mismatch) );
             return;
         }
 
-        AppData.setUserId(getActivity(), userSession.getId() );
-        AppData.setFbToken(getActivity(), userSession.getFbToken() );
+        Constants.setUserId(getActivity(), userSession.getId() );
+        Constants.setFbToken(getActivity(), userSession.getFbToken() );
 
         Intent intent = new Intent(getActivity(), SplashActivity.class);
         // Clearing the task removes the sign-in screens from the back stack.
@@ -341,12 +342,12 @@ public class LoginFragment extends Fragment implements LoginListener {
             @Override
             public void onSuccess(LoginResult loginResult) {
                 loginResult.a();
-                AppData.setLoginMethod( "email" );
+                Constants.setLoginMethod( "email" );
             }
 
             @Override
             public void onCancel() {
-                Logger.debug("onCancel");
+                Timber.d("onCancel");
             }
 
             @Override
@@ -376,7 +377,7 @@ public class LoginFragment extends Fragment implements LoginListener {
             binding.countryCodePicker.setVisibility(View.VISIBLE);
         } else {
             binding.countryCodePicker.setVisibility(View.GONE);
-            binding.usernameLayout.setHint(R.string.placeholder_email);
+            binding.usernameLayout.setHint(getString(R.string.placeholder_email));
         }
     }
 

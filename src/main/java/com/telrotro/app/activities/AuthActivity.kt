@@ -5,15 +5,17 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 import app.R
+import app.machine.ui.LoginFragment
 
 /**
- * Hosts the sign-in screens.
+ * Hosts the sign-in screens, starting at LoginFragment.
  */
 class AuthActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_main)
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
+        if (savedInstanceState == null) showFragment(LoginFragment.newInstance(), false)
     }
 
     fun showFragment(fragment: Fragment, addToBackStack: Boolean) {

@@ -13,7 +13,7 @@ import androidx.lifecycle.ViewModelProviders;
 
 import com.telrotro.app.models.Message;
 
-import io.sentry.W1_2;
+import io.sentry.Sentry;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -22,9 +22,9 @@ import java.util.Date;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import core.R;
+import app.R;
 
-import data.ResourceResult;
+import com.telrotro.app.api.Resource;
 
 /**
  * Shows one message and marks it read when it is opened unread.
@@ -41,13 +41,13 @@ public class MessageDetailFragment extends Fragment {
     /**
      * Only errors are reported. Success needs no action.
      */
-    private static void onMailboxStatusResult(String messageId, ResourceResult resourceResult) {
+    private static void onMailboxStatusResult(String messageId, Resource resourceResult) {
         if (resourceResult == null) {
             return;
         }
         switch (resourceResult.status) {
             case ERROR:
-                W1_2.k("setMailboxNotificationStatus(" + messageId + "):" + resourceResult.message);
+                Sentry.captureMessage("setMailboxNotificationStatus(" + messageId + "):" + resourceResult.message);
                 break;
             case SUCCESS:
                 break;

@@ -1,0 +1,63 @@
+package app.machine.ui
+
+import android.widget.TextView
+import app.R
+import app.ServerTest
+import com.telrotro.app.activities.MainActivity
+import com.telrotro.app.models.Message
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.robolectric.Robolectric
+import java.text.DateFormat
+import java.time.Instant
+import java.util.Date
+import java.util.TimeZone
+
+/** One message shown by MainActivity. */
+class MessageDetailFragmentTest : ServerTest() {
+    private val zone = TimeZone.getDefault()
+
+    @After
+    fun restoreZone() = TimeZone.setDefault(zone)
+
+    private fun show(message: Message): MainActivity {
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        activity.showFragment(MessageDetailFragment.newInstance(message), true, "Message", false)
+        idle()
+        return activity
+    }
+
+    private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
+
+    @Test
+    fun unreadMessageShowsItsLocalTimeAndIsMarkedRead() {
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
+        respond("""{"id":"n1","isRead":true}""")
+        val activity = show(Message("n1", "Dryer done", "Collect your laundry", "2024-03-05T14:30:00", false))
+
+        assertEquals("Dryer done", activity.text(R.id.subject))
+        assertEquals("Collect your laundry", activity.text(R.id.body))
+        val utc = Date.from(Instant.parse("2024-03-05T14:30:00Z"))
+        assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(utc), activity.text(R.id.sent_at))
+        assertEquals("9:30", activity.text(R.id.sent_at).substringAfterLast(", ").take(4))
+        val request = request()
+        assertEquals("PATCH /mailbox-notifications/n1", "${request.method} ${request.path}")
+        assertEquals("""{"isRead":true}""", request.body.readUtf8())
+        idle()
+        assertEquals(1, server.requestCount)
+    }
+
+    @Test
+    fun readMessageSendsNoRequest() {
+        show(Message("n2", "Welcome", "Hello", "2024-03-05T14:30:00", true))
+        assertEquals(0, server.requestCount)
+    }
+
+    @Test
+    fun unparsableSentAtIsShownAsItCame() {
+        respond("""{"id":"n3"}""")
+        val activity = show(Message("n3", "Welcome", "Hello", "yesterday", false))
+        assertEquals("yesterday", activity.text(R.id.sent_at))
+    }
+}

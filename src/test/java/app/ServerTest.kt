@@ -7,6 +7,7 @@ import androidx.lifecycle.Observer
 import com.telrotro.app.Constants
 import com.telrotro.app.api.AppModule
 import com.telrotro.app.api.Resource
+import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import okhttp3.mockwebserver.RecordedRequest
@@ -31,8 +32,21 @@ abstract class ServerTest {
     protected val server = MockWebServer()
     protected val context: Context get() = RuntimeEnvironment.getApplication()
 
+    private val routes = HashMap<String, ArrayDeque<MockResponse>>()
+    private val queue = ArrayDeque<MockResponse>()
+
     @Before
     fun startServer() {
+        server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse = synchronized(routes) {
+                val responses = routes["${request.method} ${request.requestUrl!!.encodedPath}"]
+                when {
+                    responses == null -> queue.removeFirstOrNull() ?: MockResponse().setResponseCode(404).setBody("""{"message":"no route"}""")
+                    responses.size > 1 -> responses.removeFirst()
+                    else -> responses.first()
+                }
+            }
+        }
         server.start(InetAddress.getByName("127.0.0.1"), 0)
         AppModule.baseUrl = server.url("/").toString()
         Constants.clearSession()
@@ -46,11 +60,28 @@ abstract class ServerTest {
 
     protected inline fun <reified T : Any> koin(): T = GlobalContext.get().get()
 
+    private fun response(body: String, code: Int, headers: Array<out Pair<String, String>>) =
+        MockResponse().setResponseCode(code).setBody(body).also { r -> headers.forEach { r.addHeader(it.first, it.second) } }
+
+    /** The next request without a route gets this response. */
     protected fun respond(body: String, code: Int = 200, vararg headers: Pair<String, String>) {
-        val response = MockResponse().setResponseCode(code).setBody(body)
-        headers.forEach { response.addHeader(it.first, it.second) }
-        server.enqueue(response)
+        synchronized(routes) { queue.add(response(body, code, headers)) }
     }
+
+    /** Requests to [call] ("GET /path") get these responses in turn, the last one from then on. */
+    protected fun route(call: String, body: String, code: Int = 200, vararg headers: Pair<String, String>) {
+        synchronized(routes) { routes.getOrPut(call) { ArrayDeque() }.add(response(body, code, headers)) }
+    }
+
+    /** A stored session, as after sign-in: user u1 with token tok. */
+    protected fun signIn() {
+        Constants.setToken(context, "tok")
+        Constants.setUserId(context, "u1")
+    }
+
+    /** The requests the server got so far, as "METHOD /path". */
+    protected fun requests(): List<String> =
+        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.map { "${it.method} ${it.requestUrl!!.encodedPath}" }.toList()
 
     protected fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS) ?: error("no request")
 

@@ -24,23 +24,23 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.telrotro.app.activities.MainActivity;
-import com.telrotro.app.models.LocationDetails;
+import com.telrotro.app.models.GeoBoundary;
 import com.telrotro.app.models.Organization;
 import com.telrotro.app.models.Room;
-import com.telrotro.app.models.UserSession;
+import com.telrotro.app.models.User;
 import com.telrotro.app.pojo.LocationItem;
 
-import io.sentry.W1_2;
+import io.sentry.Sentry;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import core.AppData;
-import core.R;
+import com.telrotro.app.Constants;
+import app.R;
 
 import adapters.LocationAdapter;
 
-import data.ResourceResult;
+import com.telrotro.app.api.Resource;
 
 import databinding.LocationListBinding;
 
@@ -113,26 +113,26 @@ public class LocationListFragment extends Fragment {
 
                 // Clears the selection if it points at the removed location, so it is not reopened
                 // later.
-                String selectedLocationId = AppData.getSelectedLocationId(getContext());
+                String selectedLocationId = Constants.getSelectedLocationId(getContext());
                 if ((selectedLocationId != null && !TextUtils.isEmpty(selectedLocationId)) && (selectedLocationId.equals(id))) {
-                    AppData.setSelectedLocationId(getContext(), null);
+                    Constants.setSelectedLocationId(getContext(), null);
                 }
 
                 // Note: remove the location locally
-                if (AppData.hasLocation(id)) {
-                    AppData.removeLocation(id);
+                if (Constants.hasLocation(id)) {
+                    Constants.removeLocation(id);
                     // The adapter gets the shortened list before notifyItemRemoved, so its item
                     // count already matches the removal when RecyclerView animates it.
-                    adapter.setLocations(AppData.getLocations());
+                    adapter.setLocations(Constants.getLocations());
                     adapter.notifyItemRemoved(position);
 
                     // The location is removed locally first and the server request follows. The
                     // observer is tied to this fragment's lifecycle.
-                    viewModel.removeLocation(id, AppData.getUserId(getActivity())).observe(LocationListFragment.this, this::onRemoveFinished);
+                    viewModel.removeLocation(id, Constants.getUserId(getActivity())).observe(LocationListFragment.this, this::onRemoveFinished);
                 }
             }
 
-            private void onRemoveFinished(ResourceResult resourceResult) {
+            private void onRemoveFinished(Resource resourceResult) {
             }
 
             // Note: the item at position 0 is neither swiped nor drawn as swiped
@@ -174,7 +174,7 @@ public class LocationListFragment extends Fragment {
     }
 
     private void observeLocationStatus() {
-        viewModel.getUserSession(AppData.getUserId( getContext() )).observe(this, this::onRoomsResult);
+        viewModel.getUserSession(Constants.getUserId( getContext() )).observe(this, this::onRoomsResult);
     }
 
     /**
@@ -192,7 +192,7 @@ public class LocationListFragment extends Fragment {
      * The error path dismisses the loading dialog, logs the message and calls into the activity's
      * fragment manager, but only while the fragment is attached.
      */
-    private void onGeoBoundaryResult( String geoBoundaryId, ResourceResult resourceResult ) {
+    private void onGeoBoundaryResult( String geoBoundaryId, Resource resourceResult ) {
         if (resourceResult == null) {
             return;
         }
@@ -209,10 +209,10 @@ public class LocationListFragment extends Fragment {
             case ERROR:
                 LoadingDialog.dismissAll();
                 System.err.println(resourceResult.message);
-                W1_2.k("getGeoBoundary(" + geoBoundaryId + "):" + resourceResult.message);
+                Sentry.captureMessage("getGeoBoundary(" + geoBoundaryId + "):" + resourceResult.message);
                 FragmentActivity activity = getActivity();
                 if ( activity != null ) {
-                    activity.getSupportFragmentManager().d1();
+                    activity.getSupportFragmentManager().popBackStack();
                 }
                 break;
         }
@@ -222,7 +222,7 @@ public class LocationListFragment extends Fragment {
      * Both SUCCESS and ERROR rebuild the list from local data, so the list still shows when the
      * session fetch fails. A null session leaves the stored one unchanged.
      */
-    private void onRoomsResult(ResourceResult resourceResult) {
+    private void onRoomsResult(Resource resourceResult) {
         if (resourceResult == null) {
             return;
         }
@@ -232,9 +232,9 @@ public class LocationListFragment extends Fragment {
                 break;
             case SUCCESS:
                 LoadingDialog.dismissAll();
-                UserSession mailboxStatusList = (UserSession) resourceResult.data;
+                User mailboxStatusList = (User) resourceResult.data;
                 if ( mailboxStatusList != null ) {
-                    AppData.setUserSession( mailboxStatusList );
+                    Constants.setUserSession( mailboxStatusList );
                 }
 
                 refreshList();
@@ -252,7 +252,7 @@ public class LocationListFragment extends Fragment {
      * and again when the session result arrives.
      */
     private void refreshList() {
-        final ArrayList<LocationItem> locationList = AppData.getLocations();
+        final ArrayList<LocationItem> locationList = Constants.getLocations();
         viewModel.setLocationCount( locationList.size() );
 
         adapter = new LocationAdapter(locationList);
@@ -280,13 +280,13 @@ public class LocationListFragment extends Fragment {
         }
 
         // Note: if the location has exactly one room, open that room directly
-        LocationDetails locationDetails = AppData.getLocation(locationId);
+        GeoBoundary locationDetails = Constants.getLocation(locationId);
         MainActivity activity = (MainActivity) getActivity();
         if ( activity == null ) {
             return;
         }
 
-        // Dereferenced without a null check, so the id must be one AppData already knows.
+        // Dereferenced without a null check, so the id must be one Constants already knows.
         List<Room> rooms = locationDetails.getRooms();
         // Zero rooms, or more than one, go to the room list.
         if ((rooms == null) || (rooms.size() != 1)) {
@@ -302,12 +302,12 @@ public class LocationListFragment extends Fragment {
                     .show(activity.getSupportFragmentManager(), "LOCATION_ALERT");
 
             // On an expired subscription the session is cleared and no room is opened or selected.
-            AppData.clearSession();
+            Constants.clearSession();
             return;
         }
 
         // Note: immediately open the one and only room available
-        AppData.setSelectedLocationId(activity, locationId);
+        Constants.setSelectedLocationId(activity, locationId);
         activity.showRoom(locationId, room, true, "Room:" + room.getRoomName(), true);
     }
 
@@ -317,7 +317,7 @@ public class LocationListFragment extends Fragment {
     private void parentActivityLoadLocation(String locationId) {
         MainActivity activity = (MainActivity) getActivity();
         if ( activity != null ) {
-            AppData.setSelectedLocationId(activity, locationId);
+            Constants.setSelectedLocationId(activity, locationId);
             Fragment fragment = RoomListFragment.newInstance(locationId);
             activity.showFragment(fragment, true, "RoomList", true);
         }
@@ -361,7 +361,7 @@ public class LocationListFragment extends Fragment {
         }
 
         // The pending location is cleared each time the view is created.
-        AppData.setPendingLocationId(null);
+        Constants.setPendingLocationId(null);
 
         return view;
     }

@@ -5,17 +5,18 @@ import adapters.CycleAdapter
 import adapters.ModifierAdapter
 import adapters.TemperatureAdapter
 import app.R
-import app.Session
+import com.telrotro.app.Constants as Session
 import databinding.FragmentMachineBinding
-import dialogs.AlertDialogs
+import dialogs.AlertDialogFragment
 import dialogs.LoadingDialog
 import helpers.CountryHelper
 import io.sentry.Sentry
 import listeners.MachineCallbacks
 import network.ResourceResult
 import network.ResultStatus
-import status.MachineStatus
+import com.telrotro.app.models.firebase.MachineCurrentStatus as MachineStatus
 import utils.UiUtils
+import utils.Utils
 import viewmodels.MachineViewModel
 
 import android.os.Bundle
@@ -43,8 +44,8 @@ import com.telrotro.app.models.Currency
 import com.telrotro.app.models.Cycle
 import com.telrotro.app.models.CycleBundle
 import com.telrotro.app.models.Machine
-import com.telrotro.app.models.MachineDetails
-import com.telrotro.app.models.MachineRef
+import com.telrotro.app.models.MachineRewards as MachineDetails
+import com.telrotro.app.models.MachineCommand as MachineRef
 import com.telrotro.app.models.MobilePhone
 import com.telrotro.app.models.ModifierOption
 import com.telrotro.app.models.Organization
@@ -58,6 +59,7 @@ import com.telrotro.app.pojo.CycleParams
 import com.telrotro.app.pojo.StartParams
 
 import moe.banana.jsonapi2.Resource
+import timber.log.Timber
 
 /**
  * Screen for one machine. Built through newInstance, it reads the machine, room, optional rewards
@@ -237,7 +239,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
                 priceInFlight = false
                 val ctx = context
                 if (ctx != null) Toast.makeText(ctx, result?.message ?: "ERROR: getPrice", Toast.LENGTH_LONG).show()
-                Sentry.k("getPrice(${machine.id}):${result?.message}")
+                Sentry.captureMessage("getPrice(${machine.id}):${result?.message}")
             }
             else -> {}
         }
@@ -503,12 +505,12 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
 
             ResultStatus.ERROR -> {
                 LoadingDialog.dismiss()
-                AlertDialogs.create(
+                AlertDialogFragment.newInstance(
                     getString(R.string.error),
-                    "On get price: " + UiUtils.errorMessage(result?.message, getString(R.string.error)),
+                    "On get price: " + Utils.orDefault(result?.message, getString(R.string.error)),
                     getString(android.R.string.ok)
-                ).show(activity, "PAY_MACHINE")
-                Sentry.k("getPrice(" + machine.id + "):" + result?.message)
+                ).show(parentFragmentManager, "PAY_MACHINE")
+                Sentry.captureMessage("getPrice(" + machine.id + "):" + result?.message)
             }
 
             else -> {}
@@ -621,12 +623,12 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
 
             ResultStatus.ERROR -> {
                 LoadingDialog.dismiss()
-                AlertDialogs.create(
+                AlertDialogFragment.newInstance(
                     getString(R.string.error),
-                    "On pay machine: " + UiUtils.errorMessage(result?.message, getString(R.string.error)),
+                    "On pay machine: " + Utils.orDefault(result?.message, getString(R.string.error)),
                     getString(android.R.string.ok)
-                ).show(activity, "PAY_MACHINE")
-                Sentry.k("payMachine(" + machine.id + "-" + machineViewModel.getPrice() + "-" + userAccountId + "-" + useRewardsCredit + "):" + result?.message)
+                ).show(parentFragmentManager, "PAY_MACHINE")
+                Sentry.captureMessage("payMachine(" + machine.id + "-" + machineViewModel.getPrice() + "-" + userAccountId + "-" + useRewardsCredit + "):" + result?.message)
             }
 
             else -> {}
@@ -660,9 +662,9 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
             machineViewModel.currentStatus()?.let { updateStatus(it) }
         } else if ("FAILED" == status) {
             LoadingDialog.dismiss()
-            Va.a_2.b("The resolved command status was: %s", status)
-            AlertDialogs.create(getString(R.string.error), getString(R.string.command_failed), getString(android.R.string.ok))
-                .show(activity, "PAY_MACHINE")
+            Timber.d("The resolved command status was: %s", status)
+            AlertDialogFragment.newInstance(getString(R.string.error), getString(R.string.command_failed), getString(android.R.string.ok))
+                .show(parentFragmentManager, "PAY_MACHINE")
         }
     }
 
@@ -673,8 +675,8 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
 
     private fun onUserAssigned(result: ResourceResult?) {
         when (result?.status) {
-            ResultStatus.SUCCESS -> Va.a_2.b("user assigned to machine")
-            ResultStatus.ERROR -> Va.a_2.b("failed assign user to machine")
+            ResultStatus.SUCCESS -> Timber.d("user assigned to machine")
+            ResultStatus.ERROR -> Timber.d("failed assign user to machine")
             else -> {}
         }
     }
@@ -697,11 +699,11 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
                         }
                         "FAILED" == statusGetPrice -> {
                             LoadingDialog.dismiss()
-                            AlertDialogs.create(
+                            AlertDialogFragment.newInstance(
                                 getString(R.string.error),
                                 getString(R.string.price_check_failed),
                                 getString(android.R.string.ok)
-                            ).show(activity, "PAY_MACHINE")
+                            ).show(parentFragmentManager, "PAY_MACHINE")
                         }
                     }
                 }
@@ -728,12 +730,12 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
                         } else {
                             LoadingDialog.dismiss()
 
-                            AlertDialogs.create(
+                            AlertDialogFragment.newInstance(
                                 getString(R.string.error),
                                 getString(R.string.remaining_vend_error),
                                 getString(android.R.string.ok)
                             )
-                                .show(getActivity(), "REMAINING_VEND")
+                                .show(parentFragmentManager, "REMAINING_VEND")
                         }
                     }
                 }
@@ -791,9 +793,9 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
     }
 
     private fun showPaymentPrompt() {
-        AlertDialogs.create(getString(R.string.insufficient_funds), getString(R.string.insufficient_funds_message), getString(android.R.string.ok))
-            .setPositiveCallback { onAddFundsConfirmed() }
-            .show(activity, "MACHINE_FRAGMENT")
+        AlertDialogFragment.newInstance(getString(R.string.insufficient_funds), getString(R.string.insufficient_funds_message), getString(android.R.string.ok))
+            .setOnConfirm { onAddFundsConfirmed() }
+            .show(parentFragmentManager, "MACHINE_FRAGMENT")
     }
 
     /**
@@ -842,7 +844,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
             ResultStatus.ERROR -> {
                 LoadingDialog.dismiss()
                 machineViewModel.setEmailAlertEnabled(false)
-                Sentry.k("addWashAlertEmail(" + room.id + "-" + machine.id + "):" + result?.message)
+                Sentry.captureMessage("addWashAlertEmail(" + room.id + "-" + machine.id + "):" + result?.message)
             }
             else -> {}
         }
@@ -861,7 +863,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
             ResultStatus.ERROR -> {
                 LoadingDialog.dismiss()
                 machineViewModel.setTextAlertEnabled(false)
-                Sentry.k("addWashAlertText(" + contact.telecomAreaCode + contact.telecomContactNumber + "-" + room.id + "-" + machine.id + "):" + result?.message)
+                Sentry.captureMessage("addWashAlertText(" + contact.telecomAreaCode + contact.telecomContactNumber + "-" + room.id + "-" + machine.id + "):" + result?.message)
             }
             else -> {}
         }
@@ -894,7 +896,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
                 if (context != null) {
                     Toast.makeText(context, err, Toast.LENGTH_LONG).show()
                 }
-                Sentry.k("getWashAlertList: $err")
+                Sentry.captureMessage("getWashAlertList: $err")
             }
 
             else -> {}
@@ -1186,7 +1188,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
         userVisibleHint = showButtons
         val act = activity as MainActivity?
         act?.let {
-            it.supportActionBar?.w(showButtons)
+            it.supportActionBar?.setDisplayHomeAsUpEnabled(showButtons)
             UiUtils.styleToolbar(context, it.findViewById<Toolbar>(R.id.toolbar), R.id.action_contact, R.color.toolbar_icon)
         }
     }

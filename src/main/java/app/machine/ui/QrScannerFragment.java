@@ -2,7 +2,7 @@ package app.machine.ui;
 
 import viewmodels.QrScannerViewModel;
 
-import logging.Logger;
+import timber.log.Timber;
 
 import android.Manifest;
 import android.app.Activity;
@@ -26,7 +26,7 @@ import app.R;
 
 import com.telrotro.app.models.Room;
 import com.google.android.material.snackbar.Snackbar;
-import com.google.zxing.o_2;
+import com.google.zxing.ResultPoint;
 
 import io.sentry.Sentry;
 
@@ -34,7 +34,7 @@ import java.util.List;
 
 import org.json.JSONObject;
 
-import resource.ResourceResult;
+import com.telrotro.app.api.Resource;
 
 import databinding.FragmentQrScannerBinding;
 
@@ -138,7 +138,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
                     room,
                     organizationId);
         } catch (Exception e) {
-            Logger.error(e, "Error scanning Machine QR");
+            Timber.e(e, "Error scanning Machine QR");
             showError(R.string.error_machine_qr);
         }
     }
@@ -157,7 +157,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             // NumberFormatException from the listener is caught here.
             listener.onValueCenterScanned(rawData, null);
         } catch (NumberFormatException e) {
-            Logger.error(e, "Error scanning Value Center QR");
+            Timber.e(e, "Error scanning Value Center QR");
             showError(R.string.error_value_center_qr);
         }
     }
@@ -177,7 +177,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             listener.onLocationScanned(json.getString("locationNumber"));
             return true;
         } catch (Exception e) {
-            Logger.error(e, "Error scanning Location QR");
+            Timber.e(e, "Error scanning Location QR");
         }
         return false;
     }
@@ -199,7 +199,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
                     json.optString("machineNode"));
             return true;
         } catch (Exception e) {
-            Logger.error(e, "Error scanning Machine QR");
+            Timber.e(e, "Error scanning Machine QR");
         }
         return false;
     }
@@ -223,7 +223,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             return true;
         } catch (Exception e) {
             // Logged at info level because most scans are not marketing codes.
-            Logger.info("Error scanning Marketing message");
+            Timber.i("Error scanning Marketing message");
         }
         return false;
     }
@@ -265,7 +265,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             listener.onValueCenterIdEntered(data);
             return true;
         } catch (Exception e) {
-            Logger.error(e, "Error scanning Value Center ID");
+            Timber.e(e, "Error scanning Value Center ID");
         }
         return false;
     }
@@ -291,15 +291,15 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
                 Snackbar.LENGTH_INDEFINITE).
                 setAction(R.string.retry, v -> onSnackbarRetry(v));
 
-        snackbar.X();
+        snackbar.show();
     }
 
     /**
      * Removes snackbar from the screen, if necessary. Use when leaving the screen.
      */
     private void dismissSnackbar() {
-        if (snackbar != null && snackbar.K()) {
-            snackbar.x();
+        if (snackbar != null && snackbar.isShown()) {
+            snackbar.dismiss();
         }
     }
 
@@ -319,7 +319,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
      *
      * @param resourceResult - current state.
      */
-    private void onScanResult(boolean lookForMachine, ResourceResult resourceResult) {
+    private void onScanResult(boolean lookForMachine, Resource resourceResult) {
         if (resourceResult != null) {
             switch (resourceResult.status) {
                 case SUCCESS:
@@ -343,7 +343,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
                                         roomId,
                                         machineNode);
                         } catch (Exception e) {
-                            Logger.error(e, "Error 2 scanning Machine QR");
+                            Timber.e(e, "Error 2 scanning Machine QR");
                             showError(R.string.error_machine_qr);
                         }
                     }
@@ -373,12 +373,12 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
     @Override
     public void showManualEntry() {
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-        builder.p(getString(R.string.enter_value_center_id));
+        builder.setTitle(getString(R.string.enter_value_center_id));
 
         final EditText input = new EditText(getActivity());
-        builder.q(input);
+        builder.setView(input);
 
-        builder.m(getString(R.string.submit), new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(getString(R.string.submit), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 String valueCenterId = input.getText().toString();
@@ -387,14 +387,14 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             }
         });
 
-        builder.i(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.cancel();
             }
         });
 
-        builder.r();
+        builder.show();
     }
 
     /**
@@ -449,7 +449,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             // logs a warning.
             binding.barcodeScanner.getBarcodeView().decodeSingleScan(new scanner.ScanCallback() {
                 @Override
-                public void onResultPoints(List<o_2> resultPoints) {
+                public void onResultPoints(List<ResultPoint> resultPoints) {
                 }
 
                 @Override
@@ -474,7 +474,7 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
                         }
                         else
                         {
-                            Logger.warn("Why kind of QR are you trying to read");
+                            Timber.w("Why kind of QR are you trying to read");
                         }
                     } else {
                         // An empty result resumes scanning at once without an error.

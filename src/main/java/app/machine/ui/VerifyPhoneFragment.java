@@ -2,8 +2,8 @@ package app.machine.ui;
 
 import viewmodels.PhoneNumberViewModel;
 
-import dialogs.ProgressDialogs;
-import dialogs.MessageDialogFragment;
+import dialogs.LoadingDialog;
+import dialogs.AlertDialogFragment;
 
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -38,10 +38,11 @@ import io.sentry.Sentry;
 
 import java.util.Locale;
 
-import app.AppState;
+import com.telrotro.app.Constants;
+import com.telrotro.app.utilities.GeneralUtils;
 import app.R;
 
-import resource.ResourceResult;
+import com.telrotro.app.api.Resource;
 
 import databinding.FragmentVerifyPhoneBinding;
 
@@ -96,24 +97,24 @@ public class VerifyPhoneFragment extends BaseFragment {
         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
 
         try {
-            setPhoneNumberValid(phoneUtil.F(phoneUtil.S(phone, Locale.getDefault().getCountry())));
+            setPhoneNumberValid(phoneUtil.isValidNumber(phoneUtil.parse(phone, Locale.getDefault().getCountry())));
         } catch (NumberParseException e) {
             // A parse failure counts as invalid and logs the raw input, so the invalid-number
             // dialog still appears below.
             setPhoneNumberValid(false);
-            util.Utils.logMessage("phoneUtil.parse:" + phone);
+            GeneralUtils.logSentryErrorEvent("phoneUtil.parse:" + phone);
         }
 
         if (phoneNumberValid) {
-            phoneNumber = PhoneNumberUtil.Q(phone);
+            phoneNumber = PhoneNumberUtil.normalizeDigitsOnly(phone);
 
             // The result arrives through onAddPhoneNumberResult as LOADING, SUCCESS or ERROR
             // states.
             viewModel.addPhoneNumber(
-                    AppState.getAuthToken(getActivity()),
+                    Constants.getToken(getActivity()),
                     phoneNumber).observe(this, resourceResult -> onAddPhoneNumberResult(resourceResult));
         } else {
-            MessageDialogFragment.newInstance(
+            AlertDialogFragment.newInstance(
                     getString(R.string.invalid_phone_title),
                     getString(R.string.invalid_phone_message),
                     getString(android.R.string.ok))
@@ -136,7 +137,7 @@ public class VerifyPhoneFragment extends BaseFragment {
             if (phoneNumberValid)
                 this.phoneNumber = phoneNumber;
             else {
-                MessageDialogFragment.newInstance(
+                AlertDialogFragment.newInstance(
                         getString(R.string.invalid_phone_title),
                         getString(R.string.invalid_phone_message),
                         getString(android.R.string.ok))
@@ -148,7 +149,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         // The picker's country code is sent separately from the typed number.
         String countryCode = binding.countryCodePicker.getSelectedCountryCode();
         viewModel.verifyPhoneNumber(
-                AppState.getAuthToken(getActivity()),
+                Constants.getToken(getActivity()),
                 phoneNumber,
                 countryCode).observe(this, resourceResult -> onVerifyPhoneNumberResult(resourceResult));
     }
@@ -158,7 +159,7 @@ public class VerifyPhoneFragment extends BaseFragment {
      * @param smsCode - the code the user entered.
      */
     private void addPhoneNumber2(String smsCode) {
-        viewModel.verifySmsCode(AppState.getAuthToken(getActivity()), smsCode)
+        viewModel.verifySmsCode(Constants.getToken(getActivity()), smsCode)
                 .observe(this, resourceResult -> onVerifySmsCodeResult(resourceResult));
     }
 
@@ -167,32 +168,32 @@ public class VerifyPhoneFragment extends BaseFragment {
      *
      * @param resourceResult - the current state.
      */
-    private void onAddPhoneNumberResult(ResourceResult resourceResult) {
+    private void onAddPhoneNumberResult(Resource resourceResult) {
         if (resourceResult != null) {
             switch (resourceResult.status) {
             case LOADING:
-                ProgressDialogs.show(getActivity(), R.string.please_wait);
+                LoadingDialog.show(getActivity(), R.string.please_wait);
                 break;
             case SUCCESS:
                 // SUCCESS data must be a MobilePhone. It is added to the current user before this
                 // screen is left.
                 MobilePhone cur = (MobilePhone) resourceResult.data;
-                AppState.getCurrentUser().addPhoneNumber(cur);
-                ProgressDialogs.dismiss();
-                getActivity().getSupportFragmentManager().d1();
+                Constants.getCurrentUser().addPhoneNumber(cur);
+                LoadingDialog.dismissAll();
+                getActivity().getSupportFragmentManager().popBackStack();
                 Fragment target = getTargetFragment();
                 // Only a MachineFragment target is told that SMS is now on.
                 if(target instanceof MachineFragment)
                     ((MachineFragment)target).onSmsToggled(true);
                 break;
             case ERROR:
-                ProgressDialogs.dismiss();
+                LoadingDialog.dismissAll();
                 // If the server sends no message, a fixed fallback text is shown.
                 Toast.makeText(
                         getActivity(),
                         resourceResult.message == null ? "ERROR: addPhoneNumber" : resourceResult.message,
                         Toast.LENGTH_LONG).show();
-                Sentry.k("addPhoneNumber(" + viewModel.getInput() + "):" + resourceResult.message);
+                Sentry.captureMessage("addPhoneNumber(" + viewModel.getInput() + "):" + resourceResult.message);
                 break;
             }
         }
@@ -204,47 +205,47 @@ public class VerifyPhoneFragment extends BaseFragment {
      *
      * @param resourceResult - the current state.
      */
-    private void onVerifyPhoneNumberResult(ResourceResult resourceResult) {
+    private void onVerifyPhoneNumberResult(Resource resourceResult) {
         if (resourceResult != null) {
             switch (resourceResult.status) {
             case LOADING:
-                ProgressDialogs.show(getActivity(), R.string.please_wait);
+                LoadingDialog.show(getActivity(), R.string.please_wait);
                 break;
             case SUCCESS:
-                ProgressDialogs.dismiss();
+                LoadingDialog.dismissAll();
                 showVerifyForm();
                 break;
             case ERROR:
-                ProgressDialogs.dismiss();
+                LoadingDialog.dismissAll();
                 // A fixed string is shown to the user. The server message only goes to Sentry.
                 Toast.makeText(
                         getActivity(),
                         getString(R.string.error_verify_phone_number),
                         Toast.LENGTH_LONG).show();
-                Sentry.k("verifyPhoneNumber(" + viewModel.getInput() + "):" + resourceResult.message);
+                Sentry.captureMessage("verifyPhoneNumber(" + viewModel.getInput() + "):" + resourceResult.message);
                 break;
             }
         }
     }
 
-    private void onVerifySmsCodeResult(ResourceResult resourceResult) {
+    private void onVerifySmsCodeResult(Resource resourceResult) {
         if (resourceResult != null) {
             switch (resourceResult.status) {
             case LOADING:
-                ProgressDialogs.show(getActivity(), R.string.please_wait);
+                LoadingDialog.show(getActivity(), R.string.please_wait);
                 break;
             case SUCCESS:
-                ProgressDialogs.dismiss();
+                LoadingDialog.dismissAll();
                 returnToTarget();
                 break;
             case ERROR:
-                ProgressDialogs.dismiss();
+                LoadingDialog.dismissAll();
                 Toast.makeText(
                         getActivity(),
                         getString(R.string.error_verify_sms_code),
                         Toast.LENGTH_LONG)
                         .show();
-                Sentry.k("verifySmsCode(" + viewModel.getInput() + "):" + resourceResult.message);
+                Sentry.captureMessage("verifySmsCode(" + viewModel.getInput() + "):" + resourceResult.message);
                 break;
             }
         }
@@ -280,7 +281,7 @@ public class VerifyPhoneFragment extends BaseFragment {
      */
 
     private void returnToTarget() {
-        getActivity().getSupportFragmentManager().d1();
+        getActivity().getSupportFragmentManager().popBackStack();
         Fragment target = getTargetFragment();
         // A PhoneNumbersFragment check is separate from the setup-fragment chain. Setup targets
         // also get showPromo back.
@@ -409,7 +410,7 @@ public class VerifyPhoneFragment extends BaseFragment {
             getActivity().setTitle(R.string.verify_phone_number);
             // The picker is tied to the input field only in verify mode, so its validity listener
             // drives phoneNumberValid only there.
-            binding.countryCodePicker.registerPhoneEditText(binding.inputField);
+            binding.countryCodePicker.registerCarrierNumberEditText(binding.inputField);
             binding.countryCodePicker.setPhoneNumberValidityChangeListener(isValidNumber -> setPhoneNumberValid(isValidNumber));
         } else
             getActivity().setTitle(R.string.add_phone_number);
@@ -443,7 +444,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         });
 
         binding.inputField.requestFocus();
-        util.Utils.showKeyboard(getActivity());
+        utils.Utils.showKeyboard(getActivity());
 
         return view;
     }
@@ -451,7 +452,7 @@ public class VerifyPhoneFragment extends BaseFragment {
     @Override
     public boolean onBackPressed() {
         // Pops this fragment itself and returns true so the back press counts as handled.
-        getActivity().getSupportFragmentManager().d1();
+        getActivity().getSupportFragmentManager().popBackStack();
         return true;
     }
 }

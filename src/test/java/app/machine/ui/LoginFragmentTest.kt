@@ -72,6 +72,6 @@ class LoginFragmentTest : ServerTest() {
         idle()
         val shown = activity.supportFragmentManager.findFragmentById(R.id.container)
         assertEquals(ForgotPasswordFragment::class.java, shown!!.javaClass)
-        assertEquals("ann@example.com", shown.requireView().findViewById<TextView>(R.id.username).text.toString())
+        assertEquals("ann@example.com", shown.requireView().findViewById<TextView>(R.id.details).text.toString())
     }
 }

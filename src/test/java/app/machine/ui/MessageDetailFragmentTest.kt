@@ -22,6 +22,8 @@ class MessageDetailFragmentTest : ServerTest() {
     fun restoreZone() = TimeZone.setDefault(zone)
 
     private fun show(message: Message): MainActivity {
+        signIn()
+        route("GET /users/u1", """{"id":"u1"}""")
         val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         activity.showFragment(MessageDetailFragment.newInstance(message), true, "Message", false)
         idle()
@@ -33,7 +35,7 @@ class MessageDetailFragmentTest : ServerTest() {
     @Test
     fun unreadMessageShowsItsLocalTimeAndIsMarkedRead() {
         TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"))
-        respond("""{"id":"n1","isRead":true}""")
+        route("PATCH /mailbox-notifications/n1", """{"id":"n1","isRead":true}""")
         val activity = show(Message("n1", "Dryer done", "Collect your laundry", "2024-03-05T14:30:00", false))
 
         assertEquals("Dryer done", activity.text(R.id.subject))
@@ -41,22 +43,24 @@ class MessageDetailFragmentTest : ServerTest() {
         val utc = Date.from(Instant.parse("2024-03-05T14:30:00Z"))
         assertEquals(DateFormat.getDateTimeInstance(DateFormat.MEDIUM, DateFormat.SHORT).format(utc), activity.text(R.id.sent_at))
         assertEquals("9:30", activity.text(R.id.sent_at).substringAfterLast(", ").take(4))
-        val request = request()
-        assertEquals("PATCH /mailbox-notifications/n1", "${request.method} ${request.path}")
-        assertEquals("""{"isRead":true}""", request.body.readUtf8())
+        waitFor { server.requestCount == 2 }
         idle()
-        assertEquals(1, server.requestCount)
+        val sent = List(2) { request() }
+        assertEquals(listOf("GET /users/u1", "PATCH /mailbox-notifications/n1"), sent.map { "${it.method} ${it.path}" }.sorted())
+        assertEquals("""{"isRead":true}""", sent.single { it.method == "PATCH" }.body.readUtf8())
     }
 
     @Test
     fun readMessageSendsNoRequest() {
         show(Message("n2", "Welcome", "Hello", "2024-03-05T14:30:00", true))
-        assertEquals(0, server.requestCount)
+        waitFor { server.requestCount == 1 }
+        idle()
+        assertEquals(listOf("GET /users/u1"), requests())
     }
 
     @Test
     fun unparsableSentAtIsShownAsItCame() {
-        respond("""{"id":"n3"}""")
+        route("PATCH /mailbox-notifications/n3", """{"id":"n3"}""")
         val activity = show(Message("n3", "Welcome", "Hello", "yesterday", false))
         assertEquals("yesterday", activity.text(R.id.sent_at))
     }

@@ -17,6 +17,7 @@ import com.telrotro.app.models.Organization;
 import com.telrotro.app.models.PaymentMethod;
 import com.telrotro.app.models.PromoCodeResponse;
 import com.telrotro.app.models.RewardsProgram;
+import com.telrotro.app.models.ScannedMachine;
 import com.telrotro.app.models.Room;
 import com.telrotro.app.models.SubAccount;
 import com.telrotro.app.models.Transaction;
@@ -274,6 +275,9 @@ public interface ApiService {
 
     @POST("machines/{machineId}/remote-topoff")
     LiveData<ApiResponse<MachineCommand>> remoteTopoff(@Header(TOKEN) String token, @Path("machineId") String machineId, @Body RemoteVendParams params);
+
+    @GET("machines/qr-codes/{qrHash}")
+    LiveData<ApiResponse<List<ScannedMachine>>> findMachinesByQrCode(@Header(TOKEN) String token, @Path("qrHash") String qrHash);
 
     @GET("machines/{machineId}/rewards-programs")
     LiveData<ApiResponse<MachineRewards>> getRewardsProgramsByMachineId(@Header(TOKEN) String token, @Path("machineId") String machineId);

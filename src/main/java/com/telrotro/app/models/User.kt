@@ -11,6 +11,11 @@ class User(
     var emailAddresses: List<EmailAddress>? = null,
     var mobilePhone: MobilePhone? = null,
     var geoBoundaries: List<GeoBoundary>? = null
-)
+) {
+    /** Takes a newly added phone number as the user's mobile phone. */
+    fun addPhoneNumber(phone: MobilePhone) {
+        mobilePhone = phone
+    }
+}
 
 class EmailAddress(var emailAddress: String? = null)

@@ -17,7 +17,7 @@ import org.junit.Test
 class RepositoriesTest : ServerTest() {
 
     @Before
-    fun signIn() = Constants.setToken(context, "tok")
+    fun withSession() = signIn()
 
     /** Method, path and token header. */
     private fun RecordedRequest.line() = "$method $path ${getHeader(ApiService.TOKEN)}"

@@ -1,0 +1,9 @@
+package handlers
+
+/**
+ * What the QR scanner screen's buttons ask for.
+ */
+interface QrScannerActions {
+    fun requestCameraPermission()
+    fun showManualEntry()
+}

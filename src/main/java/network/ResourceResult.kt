@@ -1,0 +1,3 @@
+package network
+
+typealias ResourceResult = com.telrotro.app.api.Resource<*>

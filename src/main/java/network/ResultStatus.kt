@@ -1,0 +1,3 @@
+package network
+
+typealias ResultStatus = com.telrotro.app.api.Resource.Status

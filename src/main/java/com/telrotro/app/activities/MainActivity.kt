@@ -83,10 +83,14 @@ class MainActivity : AppCompatActivity(), QrScannerFragment.OnQrCodeScannedListe
         load(geoBoundariesRepository.getGeoBoundaryByLocationNumber(this, locationId)) { openFacility(it) }
     }
 
-    /** [valueCenterId] must be a number. */
+    /** [valueCenterId] must be a number; with [laundryRoomId], that room of its facility opens. */
     override fun onValueCenterScanned(valueCenterId: String, laundryRoomId: String?) {
         valueCenterId.trim().toLong()
-        load(geoBoundariesRepository.getGeoBoundaryByValueCenterId(this, valueCenterId.trim())) { openFacility(it) }
+        load(geoBoundariesRepository.getGeoBoundaryByValueCenterId(this, valueCenterId.trim())) { organization ->
+            val location = organization.geoBoundaries?.firstOrNull { location -> location.rooms.orEmpty().any { it.id == laundryRoomId } }
+            val room = location?.rooms?.first { it.id == laundryRoomId }
+            if (location != null && room != null) showRoom(location.id, room, true, "Room", true) else openFacility(organization)
+        }
     }
 
     override fun onValueCenterIdEntered(valueCenterId: String) = onValueCenterScanned(valueCenterId, null)

@@ -129,7 +129,7 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun machineDetails(): MachineRewards? = machineDetails
 
     fun loadMachineDetails(machineId: String): LiveData<Resource<MachineRewards>> =
-        rewardsProgramsRepository.getRewardsProgramsByMachineId(getApplication(), machineId)
+        once(rewardsProgramsRepository.getRewardsProgramsByMachineId(getApplication(), machineId))
 
     /** Keeps the details; a machine's first rewards program applies when none was given. */
     fun applyMachineDetails(details: MachineRewards, organization: Organization?) {
@@ -225,10 +225,10 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
                else machinesRepository.remoteVend(getApplication(), machineId, amount, userAccountId, useRewardsCredit))
 
     fun startVend(machineId: String, params: StartParams): LiveData<Resource<MachineCommand>> =
-        machinesRepository.setMachineCycles(getApplication(), machineId, params)
+        once(machinesRepository.setMachineCycles(getApplication(), machineId, params))
 
     fun assignUser(userId: String?, machineId: String): LiveData<Resource<User>> =
-        machinesRepository.assignUserMachine(getApplication(), userId.orEmpty(), machineId)
+        once(machinesRepository.assignUserMachine(getApplication(), userId.orEmpty(), machineId))
 
     /** The status of payment command [guid]; the same LiveData for the same command. */
     fun observeCommand(guid: String): LiveData<String> =
@@ -241,7 +241,7 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun observeMachineRemaining(machineId: String): LiveData<Long> = machinesRepository.getMachineRemainingVend(machineId)
 
     fun loadCycleOptions(machineId: String): LiveData<Resource<CycleBundle>> =
-        machinesRepository.getMachineCycles(getApplication(), machineId)
+        once(machinesRepository.getMachineCycles(getApplication(), machineId))
 
     fun setStatusComplete(complete: Boolean) {
         statusComplete = complete
@@ -259,18 +259,26 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         if (showExpireMessage) Toast.makeText(getApplication(), R.string.machine_session_expired, Toast.LENGTH_LONG).show()
     }
 
+    /**
+     * The outcome of this one request: the repository's resource goes on to publish the results
+     * of later requests too, which are not passed on.
+     */
+    private fun <T> once(request: LiveData<Resource<T>>, onError: () -> Unit = {}): LiveData<Resource<T>> =
+        MediatorLiveData<Resource<T>>().apply {
+            addSource(request) {
+                if (it.status != Resource.Status.LOADING) removeSource(request)
+                if (it.status == Resource.Status.ERROR) onError()
+                value = it
+            }
+        }
+
     /** A payment is in progress from the request until its command ends or the request fails. */
     private fun <T> paying(request: LiveData<Resource<T>>): LiveData<Resource<T>> {
         paymentInProgress = true
         changed()
-        return MediatorLiveData<Resource<T>>().apply {
-            addSource(request) {
-                if (it.status == Resource.Status.ERROR) {
-                    paymentInProgress = false
-                    changed()
-                }
-                value = it
-            }
+        return once(request) {
+            paymentInProgress = false
+            changed()
         }
     }
 
@@ -298,13 +306,13 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     // Wash alerts
 
     fun addWashAlertText(userId: String, phone: String, roomId: String, machineId: String): LiveData<Resource<WashAlertContact>> =
-        subscriptionTemplatesRepository.addWashAlertText(getApplication(), userId, phone, roomId, machineId)
+        once(subscriptionTemplatesRepository.addWashAlertText(getApplication(), userId, phone, roomId, machineId))
 
     fun addWashAlertEmail(userId: String, email: String, roomId: String, machineId: String): LiveData<Resource<WashAlertContact>> =
-        subscriptionTemplatesRepository.addWashAlertEmail(getApplication(), userId, email, roomId, machineId)
+        once(subscriptionTemplatesRepository.addWashAlertEmail(getApplication(), userId, email, roomId, machineId))
 
     fun loadWashAlerts(userId: String?): LiveData<Resource<List<WashAlertContact>>> =
-        subscriptionTemplatesRepository.getWashAlertList(getApplication(), userId.orEmpty())
+        once(subscriptionTemplatesRepository.getWashAlertList(getApplication(), userId.orEmpty()))
 
     fun setTextAlertEnabled(enabled: Boolean) {
         textAlertEnabled = enabled

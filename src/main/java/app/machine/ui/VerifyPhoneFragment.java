@@ -345,8 +345,10 @@ public class VerifyPhoneFragment extends BaseFragment {
         // The SMS code is entered as plain text, replacing the phone input type.
         binding.inputField.setInputType(InputType.TYPE_CLASS_TEXT);
         binding.inputField.setHint(R.string.sms_code_hint);
-        // The formatting watcher is removed so the SMS code is not reformatted as a phone number.
+        // The formatting watchers (this screen's and the picker's) are removed so the SMS code is
+        // not reformatted as a phone number.
         binding.inputField.removeTextChangedListener(phoneWatcher);
+        binding.countryCodePicker.setNumberAutoFormattingEnabled(false);
 
         // set the button text
         binding.submitText.setText(R.string.verify);

@@ -2,6 +2,8 @@ package app.machine.ui
 
 import android.view.View
 import android.view.Window
+import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
@@ -135,11 +137,21 @@ class MachineFragmentTest : ServerTest() {
     }
 
     @Test
-    fun smsSwitchWithoutAPhoneAsksForOne() {
+    fun smsSwitchWithoutAPhoneAddsOneThenTurnsSmsOn() {
+        route("POST /phone-numbers", """{"id":"p1","telecomAreaCode":"201","telecomContactNumber":"5550123"}""")
+        route("POST /subscriptions", """{"id":"w1","phone":"2015550123"}""")
         open()
         click(R.id.sms_switch)
         waitFor { shown() is VerifyPhoneFragment }
         assertFalse(calls().contains("POST /subscriptions"))
+
+        activity.findViewById<EditText>(R.id.input_field).setText("+1 201 555 0123")
+        click(R.id.submit_button)
+        waitFor { shown() is MachineFragment && calls().contains("POST /subscriptions") }
+        assertEquals(listOf("1", "201", "5550123"), body("POST /phone-numbers").let { b -> listOf("countryCode", "areaCode", "exchangeCode").map { b[it].asString } })
+        assertEquals("5550123", Constants.getCurrentUser().mobilePhone!!.telecomContactNumber)
+        assertEquals("2015550123", body("POST /subscriptions")["phone"].asString)
+        waitFor { activity.findViewById<CompoundButton>(R.id.sms_switch)?.isChecked == true }
     }
 
     @Test

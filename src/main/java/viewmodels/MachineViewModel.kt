@@ -44,6 +44,7 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     private var machineDetails: MachineRewards? = null
     private var organization: Organization? = null
     private var currency: Currency? = null
+    private var cycleBundle: CycleBundle? = null
     private val commandStatuses = HashMap<String, LiveData<String>>()
     private var washAlertsRequested = false
     private var topOffSteps = 0
@@ -150,8 +151,8 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun currentStatus(): MachineCurrentStatus? = machineStatus?.value
 
     /**
-     * Shows [status]: animates a running machine, selects the cycle it reports, asks for the wash
-     * alerts once, then runs [onApplied].
+     * Shows [status]: animates a running machine, selects the cycle and modifier it reports, asks
+     * for the wash alerts once, then runs [onApplied].
      */
     fun applyStatus(status: MachineCurrentStatus, machine: Machine, currency: Currency?, subAccount: SubAccount?, onApplied: () -> Unit) {
         this.currency = currency
@@ -159,6 +160,8 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         priceText = format(getPrice())
         callbacks?.setAnimating(status.statusId == IN_USE)
         status.selectedCycle?.id?.let { callbacks?.selectCycle(it) }
+        val modifierId = status.selectedModifier?.id
+        cycleBundle?.getModifiers()?.firstOrNull { it.id == modifierId }?.let { callbacks?.onModifierSelected(it) }
         if (!washAlertsRequested) {
             washAlertsRequested = true
             callbacks?.observeWashAlerts()
@@ -241,7 +244,7 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun observeMachineRemaining(machineId: String): LiveData<Long> = machinesRepository.getMachineRemainingVend(machineId)
 
     fun loadCycleOptions(machineId: String): LiveData<Resource<CycleBundle>> =
-        once(machinesRepository.getMachineCycles(getApplication(), machineId))
+        once(machinesRepository.getMachineCycles(getApplication(), machineId)) { cycleBundle = it.data }
 
     fun setStatusComplete(complete: Boolean) {
         statusComplete = complete
@@ -263,11 +266,13 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
      * The outcome of this one request: the repository's resource goes on to publish the results
      * of later requests too, which are not passed on.
      */
-    private fun <T> once(request: LiveData<Resource<T>>, onError: () -> Unit = {}): LiveData<Resource<T>> =
+    private fun <T> once(request: LiveData<Resource<T>>, onResult: (Resource<T>) -> Unit = {}): LiveData<Resource<T>> =
         MediatorLiveData<Resource<T>>().apply {
             addSource(request) {
-                if (it.status != Resource.Status.LOADING) removeSource(request)
-                if (it.status == Resource.Status.ERROR) onError()
+                if (it.status != Resource.Status.LOADING) {
+                    removeSource(request)
+                    onResult(it)
+                }
                 value = it
             }
         }
@@ -277,8 +282,10 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         paymentInProgress = true
         changed()
         return once(request) {
-            paymentInProgress = false
-            changed()
+            if (it.status == Resource.Status.ERROR) {
+                paymentInProgress = false
+                changed()
+            }
         }
     }
 

@@ -8,6 +8,8 @@ import android.widget.SeekBar
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.widget.Toolbar
+import adapters.CycleAdapter
+import androidx.recyclerview.widget.RecyclerView
 import app.R
 import app.ServerTest
 import com.google.firebase.database.FirebaseDatabase
@@ -126,6 +128,21 @@ class MachineFragmentTest : ServerTest() {
         }
         waitFor { shown() !is MachineFragment }
         assertEquals(List(3) { "POST /machines/$id/price" }, calls())
+    }
+
+    @Test
+    fun cycleClickStartsTheCycleAndSelectsItOnceItsCommandCompletes() {
+        route("GET /machines/$id/cycles", """{"isSupported":true,"cycles":[{"id":"7","name":"Normal","defaultTemperature":2},{"id":"8","name":"Bulky"}]}""")
+        route("POST /machines/$id/cycles", """{"id":"$id-o1"}""")
+        open(room = Room("r1", "Laundry A", isAdvancedGateway = true, geoBoundary = GeoBoundary("g1")))
+        val cycles = activity.findViewById<RecyclerView>(R.id.cycles_list)
+        waitFor { cycles.visibility == View.VISIBLE && cycles.childCount == 2 }
+        cycles.getChildAt(0).performClick()
+        waitFor { calls().contains("POST /machines/$id/cycles") }
+        assertEquals("7", body("POST /machines/$id/cycles")["params"].asJsonObject["cycleId"].asString)
+        assertEquals(null, (cycles.adapter as CycleAdapter).selectedCycleId())
+        command("o1", "COMPLETED")
+        waitFor { (cycles.adapter as CycleAdapter).selectedCycleId() == "7" }
     }
 
     @Test

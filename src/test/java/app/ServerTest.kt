@@ -79,9 +79,11 @@ abstract class ServerTest {
         Constants.setUserId(context, "u1")
     }
 
+    /** The requests the server got since the last call. */
+    protected fun taken(): List<RecordedRequest> = generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.toList()
+
     /** The requests the server got so far, as "METHOD /path". */
-    protected fun requests(): List<String> =
-        generateSequence { server.takeRequest(0, TimeUnit.SECONDS) }.map { "${it.method} ${it.requestUrl!!.encodedPath}" }.toList()
+    protected fun requests(): List<String> = taken().map { "${it.method} ${it.requestUrl!!.encodedPath}" }
 
     protected fun request(): RecordedRequest = server.takeRequest(5, TimeUnit.SECONDS) ?: error("no request")
 

@@ -65,7 +65,7 @@ class MachineFragmentTest : ServerTest() {
 
     /** The requests so far, as "METHOD /path", without the screens' reads. */
     private fun calls(): List<String> {
-        generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.forEach { sent.add(it) }
+        sent.addAll(taken())
         return sent.map { "${it.method} ${it.path}" }.filter { !it.startsWith("GET") }
     }
 

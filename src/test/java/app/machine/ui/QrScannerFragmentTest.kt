@@ -50,7 +50,7 @@ class QrScannerFragmentTest : ServerTest() {
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)!!
 
-    private fun paths() = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }.map { it.path!! }.toList()
+    private fun paths() = taken().map { it.path!! }
 
     private fun find(view: View, text: String): TextView? = when {
         view is TextView && view.text.toString() == text -> view

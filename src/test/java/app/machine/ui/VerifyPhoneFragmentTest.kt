@@ -43,7 +43,7 @@ class VerifyPhoneFragmentTest : ServerTest() {
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)!!
 
-    private fun posted() = generateSequence { server.takeRequest(0, java.util.concurrent.TimeUnit.SECONDS) }
+    private fun posted() = taken()
         .filter { it.method == "POST" }.map { "${it.path} ${it.body.readUtf8()}" }.toList()
 
     @Test

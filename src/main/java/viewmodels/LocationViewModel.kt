@@ -26,7 +26,7 @@ class LocationViewModel(application: Application) : AndroidViewModel(application
     fun getUserSession(userId: String): LiveData<Resource<User>> = usersRepository.getUser(getApplication(), userId)
 
     fun getGeoBoundary(geoBoundaryId: String): LiveData<Resource<Organization>> =
-        geoBoundariesRepository.getGeoBoundary(getApplication(), geoBoundaryId)
+        once(geoBoundariesRepository.getGeoBoundary(getApplication(), geoBoundaryId))
 
     fun removeLocation(geoBoundaryId: String, userId: String): LiveData<Resource<JsonObject>> =
         geoBoundariesRepository.removeCustomerGeoBoundary(getApplication(), geoBoundaryId, userId, userId)

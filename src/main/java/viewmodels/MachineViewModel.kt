@@ -262,21 +262,6 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         if (showExpireMessage) Toast.makeText(getApplication(), R.string.machine_session_expired, Toast.LENGTH_LONG).show()
     }
 
-    /**
-     * The outcome of this one request: the repository's resource goes on to publish the results
-     * of later requests too, which are not passed on.
-     */
-    private fun <T> once(request: LiveData<Resource<T>>, onResult: (Resource<T>) -> Unit = {}): LiveData<Resource<T>> =
-        MediatorLiveData<Resource<T>>().apply {
-            addSource(request) {
-                if (it.status != Resource.Status.LOADING) {
-                    removeSource(request)
-                    onResult(it)
-                }
-                value = it
-            }
-        }
-
     /** A payment is in progress from the request until its command ends or the request fails. */
     private fun <T> paying(request: LiveData<Resource<T>>): LiveData<Resource<T>> {
         paymentInProgress = true

@@ -18,8 +18,6 @@ import okhttp3.Headers
  * machines by the hash of a QR code.
  */
 class QrScannerViewModel(application: Application) : AndroidViewModel(application) {
-    private val scannedMachines = MutableLiveData<List<ScannedMachine>>()
-
     var handler: QrScannerActions? = null
 
     /** Called with the instructions whenever they change (the binding shows them). */
@@ -41,6 +39,8 @@ class QrScannerViewModel(application: Application) : AndroidViewModel(applicatio
 
     fun findMachinesByQrCode(qrHash: String): LiveData<Resource<List<ScannedMachine>>> =
         object : NetworkBoundResource<List<ScannedMachine>, List<ScannedMachine>>(getApplication()) {
+            private val scannedMachines = MutableLiveData<List<ScannedMachine>>()
+
             override fun createCall(): LiveData<ApiResponse<List<ScannedMachine>>> =
                 AppModule.service.findMachinesByQrCode(Constants.getToken(null), qrHash)
 

@@ -31,10 +31,11 @@ import com.telrotro.app.api.Resource;
  */
 public class MessageDetailFragment extends Fragment {
 
+    private static final String ARG_MESSAGE = "message";
+
     private MessageViewModel viewModel;
     /**
-     * This must be set through newInstance before the view is created, since onCreateView
-     * dereferences it.
+     * Read back from the arguments that newInstance sets, so that it survives recreation.
      */
     private Message message;
 
@@ -65,12 +66,15 @@ public class MessageDetailFragment extends Fragment {
 
     public static MessageDetailFragment newInstance(Message message) {
         MessageDetailFragment fragment = new MessageDetailFragment();
-        fragment.message = message;
+        Bundle args = new Bundle();
+        args.putSerializable(ARG_MESSAGE, message);
+        fragment.setArguments(args);
         return fragment;
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        message = (Message) requireArguments().getSerializable(ARG_MESSAGE);
         View view = inflater.inflate(R.layout.fragment_message_detail, container, false);
         viewModel = ViewModelProviders.of(this).get(MessageViewModel.class);
 

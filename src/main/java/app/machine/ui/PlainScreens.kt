@@ -9,26 +9,6 @@ import com.telrotro.app.models.Room
 
 // The screens that this version of the app opens but does not hold (see PlainFragment).
 
-class RoomListFragment : PlainFragment(R.string.rooms) {
-    override fun details(arguments: Bundle) = arguments.getString(LOCATION_ID)
-
-    companion object {
-        private const val LOCATION_ID = "LOCATION_ID"
-
-        @JvmStatic
-        fun newInstance(locationId: String?) = RoomListFragment().with(Bundle().apply { putString(LOCATION_ID, locationId) })
-    }
-}
-
-class AddLocationFragment : PlainFragment(R.string.add_location) {
-    override fun details(arguments: Bundle): String? = null
-
-    companion object {
-        @JvmStatic
-        fun newInstance() = AddLocationFragment()
-    }
-}
-
 class DryerPaymentFragment : PlainFragment(R.string.dryer_payment) {
     override fun details(arguments: Bundle) = "${arguments.getString(MACHINE_ID)}: " +
         "${arguments.getInt(TOP_OFF_VEND)} × ${arguments.getInt(TOP_OFF_TIME)} s"

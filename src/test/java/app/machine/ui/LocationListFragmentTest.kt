@@ -1,5 +1,7 @@
 package app.machine.ui
 
+import android.Manifest
+import android.app.Application
 import android.os.SystemClock
 import android.view.MotionEvent
 import android.widget.TextView
@@ -17,7 +19,9 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
+import scanner.BarcodeScannerView
 
 /** The facilities list in MainActivity, with two saved facilities. */
 class LocationListFragmentTest : ServerTest() {
@@ -86,10 +90,47 @@ class LocationListFragmentTest : ServerTest() {
     }
 
     @Test
-    fun facilityWithSeveralRoomsOpensTheRoomList() {
-        organization("""{"id":"r1"},{"id":"r4"}""")
+    fun secondTapOpensOnlyTheSecondFacility() {
+        organization("""{"id":"r1"}""")
+        route("GET /geo-boundaries/g2", """{"id":"o1","geoBoundaries":[${facility("g2", "Hall", """{"id":"r2"},{"id":"r3"}""")}]}""")
         list.getChildAt(1).performClick()
+        waitFor { shown() is QrScannerFragment }
+        activity.onBackPressed()
+        waitFor { shown() is LocationListFragment && rows().size == 3 }
+        list.getChildAt(2).performClick()
         waitFor { shown() is RoomListFragment }
+        idle()
+        assertEquals(listOf("RoomList"), List(activity.supportFragmentManager.backStackEntryCount) {
+            activity.supportFragmentManager.getBackStackEntryAt(it).name })
+    }
+
+    @Test
+    fun facilityWithSeveralRoomsListsThemAndOpensTheTappedOne() {
+        organization("""{"id":"r1","roomName":"North"},{"id":"r4","roomName":"South"}""")
+        list.getChildAt(1).performClick()
+        waitFor { shown() is RoomListFragment && rows() == listOf("North", "South") }
+        list.getChildAt(1).performClick()
+        waitFor { shown() is QrScannerFragment }
+        assertEquals("r4", (shown().requireArguments().getSerializable("ROOM") as Room).id)
+        assertEquals("g1", Constants.getSelectedLocationId(context))
+    }
+
+    @Test
+    fun scannedFacilityCodeSavesTheFacilityToTheAccount() {
+        val annex = """{"id":"o9","geoBoundaries":[${facility("g9", "Annex", """{"id":"r8"},{"id":"r9"}""")}]}"""
+        route("GET /geo-boundaries", annex)
+        route("GET /geo-boundaries/g9", annex)
+        route("POST /geo-boundaries/g9/customers", """[{"id":"a1","organization":{"id":"o9"}}]""")
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
+        list.getChildAt(0).performClick()
+        waitFor { shown() is AddLocationFragment }
+        activity.findViewById<BarcodeScannerView>(R.id.barcode_scanner).getBarcodeView().present("""{"locationNumber":"L9"}""")
+        waitFor { shown() is RoomListFragment }
+        val saved = taken().single { it.method == "POST" }
+        assertEquals("/geo-boundaries/g9/customers", saved.path)
+        assertEquals("""{"geoBoundaryId":"g9","customerId":"u1","createdById":"u1"}""", saved.body.readUtf8())
+        activity.onBackPressed()
+        waitFor { shown() is LocationListFragment && rows().contains("Annex") }
     }
 
     @Test

@@ -9,6 +9,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.android.controller.ActivityController
 import java.text.DateFormat
 import java.time.Instant
 import java.util.Date
@@ -21,13 +22,15 @@ class MessageDetailFragmentTest : ServerTest() {
     @After
     fun restoreZone() = TimeZone.setDefault(zone)
 
-    private fun show(message: Message): MainActivity {
+    private fun show(message: Message) = start(message).get()
+
+    private fun start(message: Message): ActivityController<MainActivity> {
         signIn()
         route("GET /users/u1", """{"id":"u1"}""")
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.showFragment(MessageDetailFragment.newInstance(message), true, "Message", false)
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        controller.get().showFragment(MessageDetailFragment.newInstance(message), true, "Message", false)
         idle()
-        return activity
+        return controller
     }
 
     private fun MainActivity.text(id: Int) = findViewById<TextView>(id).text.toString()
@@ -56,6 +59,15 @@ class MessageDetailFragmentTest : ServerTest() {
         waitFor { server.requestCount == 1 }
         idle()
         assertEquals(listOf("GET /users/u1"), requests())
+    }
+
+    @Test
+    fun messageShowsAgainAfterTheActivityIsRecreated() {
+        val controller = start(Message("n4", "Washer done", "Collect", "2024-03-05T14:30:00", true))
+        controller.recreate()
+        idle()
+        assertEquals("Washer done", controller.get().text(R.id.subject))
+        assertEquals("Collect", controller.get().text(R.id.body))
     }
 
     @Test

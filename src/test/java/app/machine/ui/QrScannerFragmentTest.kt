@@ -8,6 +8,7 @@ import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import app.R
 import app.ServerTest
+import com.telrotro.app.Constants
 import com.telrotro.app.activities.MainActivity
 import com.telrotro.app.models.GeoBoundary
 import com.telrotro.app.models.Machine
@@ -75,10 +76,11 @@ class QrScannerFragmentTest : ServerTest() {
     fun locationNumberGoesToTheLocationPath() {
         route("GET /geo-boundaries", """{"id":"o1","geoBoundaries":[{"id":"g7"}]}""")
         route("GET /geo-boundaries/g7", """{"id":"o1","geoBoundaries":[{"id":"g7","rooms":[{"id":"r7"},{"id":"r8"}]}]}""")
+        route("POST /geo-boundaries/g7/customers", "[]")
         scan(R.string.title_scan_qr, null)
         present("""{"locationNumber":"L42"}""")
         waitFor { shown() is RoomListFragment }
-        assertEquals(listOf("/geo-boundaries?locationNumber=L42", "/geo-boundaries/g7"), paths().filter { it.startsWith("/geo") })
+        assertEquals(listOf("/geo-boundaries?locationNumber=L42", "/geo-boundaries/g7/customers", "/geo-boundaries/g7"), paths().filter { it.startsWith("/geo") })
     }
 
     @Test
@@ -92,9 +94,11 @@ class QrScannerFragmentTest : ServerTest() {
     fun qrUrlIsLookedUpAndItsFirstMachineOpened() {
         route("GET /machines/qr-codes/qr_abc", """[{"roomId":"r1","machineNode":"0012"},{"roomId":"r9","machineNode":"1"}]""")
         route("GET /rooms/r1", """{"id":"r1","geoBoundary":{"id":"g1","organizationId":"o1"}}""")
+        route("GET /geo-boundaries/g1", """{"id":"o1","currency":{"symbol":"$"},"geoBoundaries":[{"id":"g1"}]}""")
         scan(R.string.title_scan_qr, null)
         present("https://pay.example/m/qr_abc")
         assertMachineOpened()
+        assertEquals("o1", Constants.getCurrentOrganization()?.id)
     }
 
     @Test
@@ -113,6 +117,7 @@ class QrScannerFragmentTest : ServerTest() {
         val organization = """{"id":"o1","geoBoundaries":[{"id":"g1","rooms":[{"id":"r1"},{"id":"r2"}]}]}"""
         route("GET /geo-boundaries", organization)
         route("GET /geo-boundaries/g1", organization)
+        route("POST /geo-boundaries/g1/customers", "[]")
         scan(R.string.title_scan_value_center, room)
         present("12345")
         waitFor { shown() is RoomListFragment }

@@ -103,17 +103,24 @@ class MainActivity : AppCompatActivity(), QrScannerFragment.OnQrCodeScannedListe
     }
 
     override fun onMachineNodeScanned(roomId: String, machineNode: String) {
-        load(roomsRepository.getRoomByRoomId(this, roomId)) { room -> onMachineScanned(roomId, machineNode, room, null) }
+        load(roomsRepository.getRoomByRoomId(this, roomId)) { room ->
+            val geoBoundaryId = room.geoBoundary?.id ?: return@load showError(null)
+            load(geoBoundariesRepository.getGeoBoundary(this, geoBoundaryId)) { onMachineScanned(roomId, machineNode, room, it.id) }
+        }
     }
 
     override fun onMarketingMessage(displayMessage: String) {
         AlertDialogFragment.newInstance(null, displayMessage, getString(android.R.string.ok)).show(supportFragmentManager, "MARKETING")
     }
 
-    /** Opens the facility of [organization] as the facilities list does. */
+    /** Opens the facility of [organization] as the facilities list does, saving it to the account first if it is new. */
     private fun openFacility(organization: Organization) {
         val geoBoundary = organization.geoBoundaries?.firstOrNull() ?: return showError(null)
-        openLocations(geoBoundary.id, null, true, "LocationList", true)
+        if (Constants.hasLocation(geoBoundary.id)) return openLocations(geoBoundary.id, null, true, "LocationList", true)
+        val userId = Constants.getUserId(this) ?: return showError(null)
+        load(geoBoundariesRepository.addCustomerGeoBoundary(this, geoBoundary.id, null, userId, userId)) {
+            openLocations(geoBoundary.id, null, true, "LocationList", true)
+        }
     }
 
     /** Loads the signed-in user's sub-account at the room's facility, then opens [machine]. */

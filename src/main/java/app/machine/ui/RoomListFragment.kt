@@ -1,0 +1,61 @@
+package app.machine.ui
+
+import android.os.Bundle
+import android.view.LayoutInflater
+import android.view.View
+import android.view.ViewGroup
+import androidx.recyclerview.widget.LinearLayoutManager
+import androidx.recyclerview.widget.RecyclerView
+import adapters.LocationAdapter
+import app.R
+import com.telrotro.app.Constants
+import com.telrotro.app.activities.MainActivity
+import com.telrotro.app.models.Room
+import dialogs.AlertDialogFragment
+
+/**
+ * The rooms of one facility by name; a tap opens the room as the facilities list opens a
+ * facility's only room.
+ */
+class RoomListFragment : BaseFragment() {
+
+    override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
+        val list = inflater.inflate(R.layout.fragment_location_list, container, false) as RecyclerView
+        activity?.setTitle(R.string.rooms)
+        val locationId = requireArguments().getString(LOCATION_ID).orEmpty()
+        val rooms = Constants.getLocation(locationId)?.rooms.orEmpty()
+        list.layoutManager = LinearLayoutManager(activity)
+        list.adapter = object : RecyclerView.Adapter<LocationAdapter.Holder>() {
+            override fun getItemCount() = rooms.size
+
+            override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) =
+                LocationAdapter.Holder(inflater.inflate(R.layout.item_location, parent, false))
+
+            override fun onBindViewHolder(holder: LocationAdapter.Holder, position: Int) {
+                val room = rooms[position]
+                holder.name.text = room.roomName ?: room.id
+                holder.itemView.setOnClickListener { openRoom(locationId, room) }
+            }
+        }
+        return list
+    }
+
+    private fun openRoom(locationId: String, room: Room) {
+        val activity = activity as? MainActivity ?: return
+        if (room.subscriptionExpired()) {
+            AlertDialogFragment.newInstance(getString(R.string.missing_subscription), getString(R.string.contact_sales_rep),
+                getString(android.R.string.ok)).show(activity.supportFragmentManager, "LOCATION_ALERT")
+            Constants.clearSession()
+            return
+        }
+        Constants.setSelectedLocationId(activity, locationId)
+        activity.showRoom(locationId, room, true, "Room:" + room.roomName, true)
+    }
+
+    companion object {
+        private const val LOCATION_ID = "LOCATION_ID"
+
+        @JvmStatic
+        fun newInstance(locationId: String?) = RoomListFragment().apply { arguments = Bundle().apply { putString(LOCATION_ID, locationId) } }
+    }
+}

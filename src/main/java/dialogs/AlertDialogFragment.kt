@@ -1,6 +1,7 @@
 package dialogs
 
 import android.app.Dialog
+import android.content.DialogInterface
 import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
@@ -32,6 +33,12 @@ class AlertDialogFragment : DialogFragment() {
         args.getString(NEGATIVE)?.let { builder.setNegativeButton(it) { _, _ -> onCancel?.run() } }
         isCancelable = args.getBoolean(CANCELABLE, true)
         return builder.create()
+    }
+
+    /** A cancelled dialog (back press or a tap outside) runs the cancel callback too. */
+    override fun onCancel(dialog: DialogInterface) {
+        super.onCancel(dialog)
+        onCancel?.run()
     }
 
     companion object {

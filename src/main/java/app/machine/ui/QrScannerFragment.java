@@ -383,7 +383,12 @@ public class QrScannerFragment extends Fragment implements QrScannerActions {
             public void onClick(DialogInterface dialog, int which) {
                 String valueCenterId = input.getText().toString();
                 // Send the positive button event back to the host activity
-                listener.onValueCenterScanned(valueCenterId, room.getId());
+                try {
+                    listener.onValueCenterScanned(valueCenterId, room.getId());
+                } catch (NumberFormatException e) {
+                    Timber.e(e, "Error entering Value Center ID");
+                    showError(R.string.error_value_center_qr);
+                }
             }
         });
 

@@ -102,6 +102,36 @@ class QrScannerFragmentTest : ServerTest() {
     }
 
     @Test
+    fun twoLinksOneAfterTheOtherOpenOneMachineScreenEach() {
+        route("GET /machines/qr-codes/qr_a", """[{"roomId":"r1","machineNode":"0012"}]""")
+        route("GET /machines/qr-codes/qr_b", """[{"roomId":"r1","machineNode":"0013"}]""")
+        route("GET /rooms/r1/machines/0013", """{"id":"m2","machineNumber":"0013","isWasher":true}""")
+        scan(R.string.title_scan_machine, room)
+        present("https://pay.example/m/qr_a")
+        assertMachineOpened()
+        activity.onBackPressed()
+        waitFor { shown() is QrScannerFragment }
+        present("https://pay.example/m/qr_b")
+        waitFor { (shown().arguments?.getSerializable("MACHINE") as Machine?)?.id == "m2" }
+        idle()
+        assertEquals(listOf("Scan", "Machine"), List(activity.supportFragmentManager.backStackEntryCount) {
+            activity.supportFragmentManager.getBackStackEntryAt(it).name })
+        assertEquals(1, paths().count { it == "/rooms/r1/machines/0012" })
+    }
+
+    @Test
+    fun afterAnUnknownMachineTheScannerReadsTheNextCode() {
+        route("GET /rooms/r1/machines/0099", """{"message":"Machine not found"}""", 404)
+        scan(R.string.title_scan_machine, room)
+        present("""{"roomId":"r1","machineNode":"0099"}""")
+        waitFor { ShadowDialog.getLatestDialog()?.isShowing == true }
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertTrue(present("""{"roomId":"r1","machineNode":"0012"}"""))
+        assertMachineOpened()
+    }
+
+    @Test
     fun qrUrlWithoutMachinesShowsTheErrorWhoseRetryResumesScanning() {
         route("GET /machines/qr-codes/qr_none", "[]")
         scan(R.string.title_scan_qr, null)

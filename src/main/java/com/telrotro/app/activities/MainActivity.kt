@@ -24,6 +24,7 @@ import dialogs.AlertDialogFragment
 import dialogs.LoadingDialog
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
+import scanner.BarcodeScannerView
 
 /**
  * Hosts the signed-in screens, starting at the facilities list, and acts on scanned QR codes.
@@ -151,8 +152,11 @@ class MainActivity : AppCompatActivity(), QrScannerFragment.OnQrCodeScannedListe
         })
     }
 
+    /** Shows the error; once it is dismissed, the scanner that was paused for the request reads codes again. */
     private fun showError(message: String?) {
+        val resumeScanner = Runnable { findViewById<BarcodeScannerView>(R.id.barcode_scanner)?.resumeScanning() }
         AlertDialogFragment.newInstance(getString(R.string.error), message ?: getString(R.string.error_generic), getString(android.R.string.ok))
+            .setOnConfirm(resumeScanner).setOnCancel(resumeScanner)
             .show(supportFragmentManager, "MAIN_ERROR")
     }
 }

@@ -23,6 +23,7 @@ import com.telrotro.app.pojo.StartParams
 import com.telrotro.app.repository.MachinesRepository
 import com.telrotro.app.repository.RewardsProgramsRepository
 import com.telrotro.app.repository.SubscriptionTemplatesRepository
+import dialogs.LoadingDialog
 import listeners.MachineCallbacks
 import org.koin.core.component.KoinComponent
 import org.koin.core.component.inject
@@ -49,7 +50,6 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     private var washAlertsRequested = false
     private var topOffSteps = 0
     private var paymentInProgress = false
-    private var topOffPending = false
 
     var statusText = ""
         private set
@@ -145,16 +145,19 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
 
     // Status, price and top-off
 
+    /** The machine's live status; one per screen, so a recreated view keeps following the same one. */
     fun loadMachineStatus(machineId: String): LiveData<MachineCurrentStatus> =
-        machinesRepository.getMachineCurrentStatus(machineId).also { machineStatus = it }
+        machineStatus ?: machinesRepository.getMachineCurrentStatus(machineId).also { machineStatus = it }
 
     fun currentStatus(): MachineCurrentStatus? = machineStatus?.value
 
     /**
-     * Shows [status]: animates a running machine, selects the cycle and modifier it reports, asks
-     * for the wash alerts once, then runs [onApplied].
+     * Shows [status]: closes the starting dialog once the user's machine runs, animates a running
+     * machine, selects the cycle and modifier it reports, asks for the wash alerts once, then runs
+     * [onApplied].
      */
     fun applyStatus(status: MachineCurrentStatus, machine: Machine, currency: Currency?, subAccount: SubAccount?, onApplied: () -> Unit) {
+        if (machine.isMyMachine() && status.statusId != AVAILABLE) LoadingDialog.dismissAll()
         this.currency = currency
         statusText = status.statusId.orEmpty()
         priceText = format(getPrice())
@@ -184,16 +187,17 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun setTopOffAmount(currency: Currency?, steps: Int) {
         this.currency = currency
         topOffSteps = steps
-        topOffPending = steps > 0
         val minutes = steps * (currentStatus()?.topOffTime ?: 0) / 60
         topOffText = if (steps > 0) "+$minutes min · ${format(steps * getTopOffRate())}" else ""
         priceText = format(getPrice())
         changed()
     }
 
-    fun setTopOffPending(pending: Boolean) {
-        topOffPending = pending
-    }
+    /**
+     * The endpoint follows what the user chose (see payMachine), so a status update during a
+     * payment changes nothing here.
+     */
+    fun setTopOffPending(pending: Boolean) {}
 
     /** Whether a payment can start now: the machine is free, or a top-off is chosen. */
     fun isPayable(): Boolean {
@@ -222,9 +226,9 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
     fun getPriceFor(machineId: String, userId: String?): LiveData<Resource<MachineCommand>> =
         paying(machinesRepository.getPrice(getApplication(), machineId, userId.orEmpty()))
 
-    /** Starts a paid vend, or a top-off while one is chosen. */
+    /** Starts a paid vend, or a top-off when top-off steps are chosen on a machine that is not available. */
     fun payMachine(machineId: String, amount: Int, userAccountId: String, useRewardsCredit: Boolean): LiveData<Resource<MachineCommand>> =
-        paying(if (topOffPending) machinesRepository.remoteTopoff(getApplication(), machineId, amount, userAccountId, useRewardsCredit)
+        paying(if (topOffSteps > 0 && currentStatus()?.statusId != AVAILABLE) machinesRepository.remoteTopoff(getApplication(), machineId, amount, userAccountId, useRewardsCredit)
                else machinesRepository.remoteVend(getApplication(), machineId, amount, userAccountId, useRewardsCredit))
 
     fun startVend(machineId: String, params: StartParams): LiveData<Resource<MachineCommand>> =
@@ -235,11 +239,11 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
 
     /** The status of payment command [guid]; the same LiveData for the same command. */
     fun observeCommand(guid: String): LiveData<String> =
-        commandStatuses.getOrPut(guid) { fresh(machinesRepository.getCommandStatus(guid)) }
+        commandStatuses.getOrPut(guid) { endingPayment(machinesRepository.getCommandStatus(guid)) }
 
     /** The status of cycle command [guid]; the same LiveData for the same command. */
     fun observeMachineStatus(guid: String): LiveData<String> =
-        commandStatuses.getOrPut("options/$guid") { fresh(machinesRepository.getMachineOptionsStatus(guid)) }
+        commandStatuses.getOrPut("options/$guid") { endingPayment(machinesRepository.getMachineOptionsStatus(guid)) }
 
     fun observeMachineRemaining(machineId: String): LiveData<Long> = machinesRepository.getMachineRemainingVend(machineId)
 
@@ -274,26 +278,17 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         }
     }
 
-    /**
-     * The repository hands every command the same LiveData, which still holds the last command's
-     * status when a new one is observed: that value is passed over.
-     */
-    private fun fresh(statuses: LiveData<String>): LiveData<String> {
-        var stale = statuses.value != null
-        return MediatorLiveData<String>().apply {
+    /** Passes on the command's statuses; COMPLETED or FAILED ends the payment. */
+    private fun endingPayment(statuses: LiveData<String>): LiveData<String> =
+        MediatorLiveData<String>().apply {
             addSource(statuses) {
-                if (stale) {
-                    stale = false
-                } else {
-                    if (it == COMPLETED || it == FAILED) {
-                        paymentInProgress = false
-                        changed()
-                    }
-                    value = it
+                if (it == COMPLETED || it == FAILED) {
+                    paymentInProgress = false
+                    changed()
                 }
+                value = it
             }
         }
-    }
 
     // Wash alerts
 

@@ -1045,7 +1045,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
         activity?.let {
             if (it.supportFragmentManager.backStackEntryCount == 1 && room.geoBoundary != null) {
                 it.supportFragmentManager.popBackStackImmediate()
-                val activity = getActivity() as MainActivity?
+                val activity = it as MainActivity?
                 activity?.openLocations(room.geoBoundary?.id, room, false, "LocationList", true)
                 return true
             }

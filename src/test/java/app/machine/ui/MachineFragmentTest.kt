@@ -37,7 +37,7 @@ class MachineFragmentTest : ServerTest() {
     private val sent = mutableListOf<RecordedRequest>()
 
     private fun open(washer: Boolean = true, balance: Int = 500, remainingVend: Int = 300, user: String = """{"id":"u1"}""",
-                     room: Room = Room("r1", "Laundry A", geoBoundary = GeoBoundary("g1", organizationId = "o1"))) {
+                     room: Room = Room("r1", "Laundry A", geoBoundary = GeoBoundary("g1", organizationId = "o1")), status: String = "AVAILABLE") {
         signIn()
         Constants.setOrganization(Organization("o1", country = Country("US")))
         Constants.setOrgCurrency("o1", Currency("USD", "$"))
@@ -50,12 +50,21 @@ class MachineFragmentTest : ServerTest() {
         route("POST /machines/$id/price", """{"id":"$id-c3"}""")
         route("POST /machines/$id/remote-vend", """{"id":"$id-v1"}""")
         route("POST /users/u1/machines", """{"id":"u1"}""")
-        database.getReference("machineCurrentStatuses/$id").setValue(mapOf("statusId" to "AVAILABLE", "price" to 300,
-            "topOffRate" to 50, "topOffTime" to 300, "remainingSeconds" to 1200, "remainingVend" to remainingVend))
+        node(id, status, remainingVend)
         activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.onMachineScanned("r1", "0012", room, "o1")
-        waitFor { shown() is MachineFragment && activity.findViewById<TextView>(R.id.price_text).text.isNotEmpty() }
+        scanned("0012", room)
     }
+
+    private fun node(machine: String, status: String, remainingVend: Int, price: Int = 300, remainingSeconds: Int = 1200) =
+        database.getReference("machineCurrentStatuses/$machine").setValue(mapOf("statusId" to status, "price" to price,
+            "topOffRate" to 50, "topOffTime" to 300, "remainingSeconds" to remainingSeconds, "remainingVend" to remainingVend))
+
+    private fun scanned(node: String, room: Room = Room("r1", "Laundry A", geoBoundary = GeoBoundary("g1", organizationId = "o1"))) {
+        activity.onMachineScanned("r1", node, room, "o1")
+        waitFor { shown() is MachineFragment && price().isNotEmpty() }
+    }
+
+    private fun price() = activity.findViewById<TextView>(R.id.price_text).text.toString()
 
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)!!
 
@@ -74,7 +83,7 @@ class MachineFragmentTest : ServerTest() {
     private fun message() = ShadowDialog.getLatestDialog().findViewById<TextView>(android.R.id.message).text.toString()
 
     @Test
-    fun payingRunsPriceCheckVendAndAssignmentInOrder() {
+    fun payingRunsPriceCheckVendAndAssignmentThenTheDialogClosesOnceTheMachineRuns() {
         open()
         assertEquals(View.GONE, activity.findViewById<View>(R.id.top_off_layout).visibility)
         click(R.id.pay_button)
@@ -91,6 +100,41 @@ class MachineFragmentTest : ServerTest() {
         waitFor { calls().size == 3 }
         assertEquals("POST /users/u1/machines", calls()[2])
         assertEquals(id, body("POST /users/u1/machines")["machineId"].asString)
+        val starting = ShadowDialog.getLatestDialog()
+        assertTrue(starting.isShowing)
+        node(id, "IN_USE", 0)
+        waitFor { !starting.isShowing }
+    }
+
+    @Test
+    fun runningDryersTopOffIsSentAsTopOffThoughItsStatusChangesDuringThePayment() {
+        route("POST /machines/$id/remote-topoff", """{"id":"$id-t1"}""")
+        open(washer = false, status = "IN_USE", remainingVend = 0)
+        click(R.id.top_off_plus)
+        click(R.id.top_off_plus)
+        click(R.id.pay_button)
+        waitFor { calls().size == 1 }
+        node(id, "IN_USE", 100)
+        idle()
+        command("c1", "COMPLETED")
+        waitFor { calls().size == 2 }
+        assertEquals("POST /machines/$id/remote-topoff", calls()[1])
+        assertEquals(100, body("POST /machines/$id/remote-topoff")["vendAmount"].asInt)
+    }
+
+    @Test
+    fun eachMachineScreenFollowsOnlyItsOwnMachine() {
+        val other = id + "b"
+        route("GET /rooms/r1/machines/0013", """{"id":"$other","machineNumber":"0013","isWasher":true}""")
+        node(other, "AVAILABLE", 250, price = 250)
+        open()
+        activity.onBackPressed()
+        waitFor { calls(); sent.any { it.path == "/geo-boundaries/g1" } }
+        scanned("0013")
+        assertEquals("$2.50", price())
+        node(id, "AVAILABLE", 999, price = 999)
+        idle()
+        assertEquals("$2.50", price())
     }
 
     @Test

@@ -42,10 +42,7 @@ class MachinesRepository {
     internal val remoteTopoffResult = MutableLiveData<MachineCommand>()
     internal val machineCycles = MutableLiveData<MachineCyclesResponse>()
     internal val setCyclesResult = MutableLiveData<MachineCommand>()
-    private val machineCurrentStatus = MutableLiveData<MachineCurrentStatus>()
     private val remainingVend = MutableLiveData<Long>()
-    private val commandStatus = MutableLiveData<String>()
-    private val machineOptionsStatus = MutableLiveData<String>()
 
 
     fun assignUserMachine(context: Context,
@@ -71,15 +68,16 @@ class MachinesRepository {
     }
 
     fun getCommandStatus(guid: String): LiveData<String> {
-        return sharedGetStatus(guid, commandStatus)
+        return sharedGetStatus(guid, MutableLiveData())
     }
 
     fun getMachineCurrentStatus(machineId: String): LiveData<MachineCurrentStatus> {
         Timber.d("Firebase machineCurrentStatuses/%s", machineId)
 
+        val machineCurrentStatus = MutableLiveData<MachineCurrentStatus>()
         val database = FirebaseDatabase.getInstance("https://machines-db.example/")
-        // Each call attaches another listener that stays registered, and every one of them posts
-        // into the same machineCurrentStatus.
+        // Each call attaches its own listener, which stays registered and posts into this call's
+        // machineCurrentStatus.
         val myRef = database.getReference("machineCurrentStatuses/$machineId")
         // Read from the database
         myRef.addValueEventListener(object : ValueEventListener {
@@ -147,7 +145,7 @@ class MachinesRepository {
     }
 
     fun getMachineOptionsStatus(guid: String): LiveData<String> {
-        return sharedGetStatus(guid, machineOptionsStatus)
+        return sharedGetStatus(guid, MutableLiveData())
     }
 
     fun getMachineRemainingVend(machineId: String): LiveData<Long> {
@@ -292,8 +290,8 @@ class MachinesRepository {
     }
 
     /**
-     * Shared by getCommandStatus and getMachineOptionsStatus, each passing its own LiveData. It
-     * watches commands/<guid>/status and keeps posting every change.
+     * Shared by getCommandStatus and getMachineOptionsStatus, each call passing a new LiveData.
+     * It watches commands/<guid>/status and keeps posting every change.
      */
     fun sharedGetStatus(guid: String, liveStatus: MutableLiveData<String>): LiveData<String> {
         Timber.d("Firebase commands/$guid/status")

@@ -28,42 +28,39 @@ class RoomsRepository {
     internal val roomLiveData = MutableLiveData<Room>()
     internal val roomMachineLiveData = MutableLiveData<Machine>()
     internal val roomMachinesLiveData = MutableLiveData<List<Machine>>()
-    private val paymentSessionsLiveData = MutableLiveData<SimpleArrayMap<String,PaymentSession>>()
-    private var paymentSessionListener: ValueEventListener? = null
 
     fun checkPaymentSession(accountId: String): LiveData<SimpleArrayMap<String, PaymentSession>> {
-        // The listener is created once and reused for later calls
-        if (paymentSessionListener == null) {
-             paymentSessionListener = object: ValueEventListener {
-                override fun onCancelled(databaseError: DatabaseError) {
-
-                }
-
-                override fun onDataChange(dataSnapshot: DataSnapshot) {
-                    Timber.d("paymentSession %s", dataSnapshot.toString())
-                    // The map is presized to the child count, with the Long count narrowed by
-                    // toInt.
-                    val paymentSessions = SimpleArrayMap<String,PaymentSession>(dataSnapshot.childrenCount.toInt())
-                    for (child in dataSnapshot.children) {
-                        val paymentSession = child.getValue(PaymentSession::class.java)
-                        // Children whose value maps to null are skipped, so the map can hold fewer
-                        // entries than childrenCount.
-                        if (paymentSession != null) {
-                            paymentSessions.put(child.key, paymentSession)
-                        }
-                    }
-                    // postValue may be called from any thread. When several snapshots post before
-                    // the main thread handles them, observers see only the latest map.
-                    paymentSessionsLiveData.postValue(paymentSessions)
-                }
+        val paymentSessionsLiveData = MutableLiveData<SimpleArrayMap<String,PaymentSession>>()
+        // Each call has its own listener, which posts into this call's LiveData
+        val paymentSessionListener = object: ValueEventListener {
+            override fun onCancelled(databaseError: DatabaseError) {
 
             }
+
+            override fun onDataChange(dataSnapshot: DataSnapshot) {
+                Timber.d("paymentSession %s", dataSnapshot.toString())
+                // The map is presized to the child count, with the Long count narrowed by
+                // toInt.
+                val paymentSessions = SimpleArrayMap<String,PaymentSession>(dataSnapshot.childrenCount.toInt())
+                for (child in dataSnapshot.children) {
+                    val paymentSession = child.getValue(PaymentSession::class.java)
+                    // Children whose value maps to null are skipped, so the map can hold fewer
+                    // entries than childrenCount.
+                    if (paymentSession != null) {
+                        paymentSessions.put(child.key, paymentSession)
+                    }
+                }
+                // postValue may be called from any thread. When several snapshots post before
+                // the main thread handles them, observers see only the latest map.
+                paymentSessionsLiveData.postValue(paymentSessions)
+            }
+
         }
-        // Every call attaches the one shared listener to paymentSession/accountId. Each attached
-        // path posts its whole map into the same LiveData and replaces what came before.
+        // The listener stays attached to paymentSession/accountId and posts the whole map on each
+        // change.
         FirebaseDatabase.getInstance("https://app-insights-prd.example/")
             .getReference("paymentSession/$accountId")
-            .addValueEventListener(paymentSessionListener!!)
+            .addValueEventListener(paymentSessionListener)
         return paymentSessionsLiveData
     }
 

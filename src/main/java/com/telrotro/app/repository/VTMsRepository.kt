@@ -18,7 +18,6 @@ import okhttp3.Headers
 
 class VTMsRepository {
     private val session = MutableLiveData<JsonObject>()
-    private val vtmSessionStatus = MutableLiveData<String>()
 
     fun createSession(context: Context, vtmId: String, roomId: String?): LiveData<Resource<JsonObject>> {
         return object : NetworkBoundResource<JsonObject, JsonObject>(context) {
@@ -38,11 +37,11 @@ class VTMsRepository {
     }
 
     /**
-     * Each call attaches a listener that stays registered after this returns. Listeners for
-     * several sessions all post into the one vtmSessionStatus, so the latest write from any of
-     * them wins.
+     * Each call attaches a listener that stays registered after this returns and posts into this
+     * call's own vtmSessionStatus.
      */
     fun getVtmSessionStatus(sessionId: String): LiveData<String> {
+        val vtmSessionStatus = MutableLiveData<String>()
         // sessionId becomes a path segment. Firebase rejects paths containing '.', '#', '$', '['
         // or ']', and a '/' nests the path deeper.
         val ref = FirebaseDatabase.getInstance("https://realtime-db.example/")

@@ -106,7 +106,7 @@ public class VerifyPhoneFragment extends BaseFragment {
         }
 
         if (phoneNumberValid) {
-            phoneNumber = PhoneNumberUtil.normalizeDigitsOnly(phone);
+            phoneNumber = PhoneNumberUtil.normalizeDiallableCharsOnly(phone);
 
             // The result arrives through onAddPhoneNumberResult as LOADING, SUCCESS or ERROR
             // states.

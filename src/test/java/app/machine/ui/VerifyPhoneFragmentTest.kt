@@ -4,7 +4,6 @@ import android.widget.EditText
 import android.widget.TextView
 import app.R
 import app.ServerTest
-import com.hbb20.CountryCodePicker
 import com.telrotro.app.activities.MainActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -56,6 +55,15 @@ class VerifyPhoneFragmentTest : ServerTest() {
     }
 
     @Test
+    fun internationalNumberIsAddedWithItsOwnCountryCode() {
+        route("POST /phone-numbers", """{"id":"p1"}""")
+        open(verify = false)
+        submit("+44 20 7946 0958")
+        waitFor { shown() === target }
+        assertEquals("""/phone-numbers {"countryCode":"44","areaCode":"20","exchangeCode":"79460958","userId":"u1"}""", posted().single())
+    }
+
+    @Test
     fun emptyInputDoesNothing() {
         open(verify = false)
         submit("")
@@ -69,7 +77,6 @@ class VerifyPhoneFragmentTest : ServerTest() {
         route("POST /users/u1/phone-numbers/verify", "{}")
         route("POST /users/u1/phone-numbers/verify-code", "{}")
         open(verify = true)
-        activity.findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForNameCode("US")
         submit("2015550123")
         waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
         assertTrue(activity.findViewById<TextView>(R.id.description_text).text.contains("201"))
@@ -88,7 +95,6 @@ class VerifyPhoneFragmentTest : ServerTest() {
         route("POST /users/u1/phone-numbers/verify", "{}")
         route("POST /users/u1/phone-numbers/verify-code", """{"message":"wrong code"}""", 400)
         open(verify = true)
-        activity.findViewById<CountryCodePicker>(R.id.country_code_picker).setCountryForNameCode("US")
         submit("2015550123")
         waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
         submit("0000")

@@ -3,6 +3,7 @@ package app.machine.ui
 import android.widget.EditText
 import android.widget.TextView
 import android.view.inputmethod.EditorInfo
+import androidx.appcompat.app.AlertDialog
 import app.R
 import app.ServerTest
 import com.google.android.material.textfield.TextInputLayout
@@ -66,12 +67,30 @@ class LoginFragmentTest : ServerTest() {
     }
 
     @Test
-    fun forgotPasswordOpensTheResetScreenWithTheUsername() {
+    fun forgotPasswordSendsTheResetAndReturnsToSignInWithoutThePassword() {
+        route("POST /auth/reset-password", "{}")
         type(R.id.username, "ann@example.com")
+        type(R.id.password, "secret")
         activity.findViewById<TextView>(R.id.forgot_password).performClick()
         idle()
-        val shown = activity.supportFragmentManager.findFragmentById(R.id.container)
-        assertEquals(ForgotPasswordFragment::class.java, shown!!.javaClass)
-        assertEquals("ann@example.com", shown.requireView().findViewById<TextView>(R.id.details).text.toString())
+        assertEquals("ann@example.com", activity.findViewById<EditText>(R.id.email).text.toString())
+        activity.findViewById<TextView>(R.id.reset_button).performClick()
+        waitFor { activity.supportFragmentManager.findFragmentByTag("RESET_PASSWORD") != null }
+        assertEquals("""{"email":"ann@example.com"}""", request().body.readUtf8())
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        idle()
+        assertEquals(LoginFragment::class.java, activity.supportFragmentManager.findFragmentById(R.id.container)!!.javaClass)
+        assertEquals("", activity.findViewById<EditText>(R.id.password).text.toString())
+    }
+
+    @Test
+    fun resetWithAnInvalidEmailIsRefusedAndSendsNothing() {
+        type(R.id.username, "not-an-email")
+        activity.findViewById<TextView>(R.id.forgot_password).performClick()
+        idle()
+        activity.findViewById<TextView>(R.id.reset_button).performClick()
+        idle()
+        assertEquals(activity.getString(R.string.error_invalid_email_address), error(R.id.email_layout))
+        assertEquals(0, server.requestCount)
     }
 }

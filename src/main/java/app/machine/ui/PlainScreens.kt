@@ -7,7 +7,12 @@ import com.telrotro.app.models.Organization
 import com.telrotro.app.models.RewardsProgram
 import com.telrotro.app.models.Room
 
-// The screens that this version of the app opens but does not hold (see PlainFragment).
+// Stand-ins: screens that this version of the app only opens, each a PlainFragment with its title
+// and what it was given. Card payment (not rebuilt): DryerPaymentFragment shows the machine id with
+// the top-off vends and time, PaymentSelectionFragment the organization id,
+// PaymentMethodSelectionFragment the room's name. The phone-number targets PhoneNumbersFragment,
+// AccountSetupFragment and ProfileSetupFragment show their title, and that the phone is verified
+// once VerifyPhoneFragment tells them.
 
 class DryerPaymentFragment : PlainFragment(R.string.dryer_payment) {
     override fun details(arguments: Bundle) = "${arguments.getString(MACHINE_ID)}: " +

@@ -193,12 +193,6 @@ class MachineViewModel(application: Application) : AndroidViewModel(application)
         changed()
     }
 
-    /**
-     * The endpoint follows what the user chose (see payMachine), so a status update during a
-     * payment changes nothing here.
-     */
-    fun setTopOffPending(pending: Boolean) {}
-
     /** Whether a payment can start now: the machine is free, or a top-off is chosen. */
     fun isPayable(): Boolean {
         val status = currentStatus() ?: return false

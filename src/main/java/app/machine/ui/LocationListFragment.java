@@ -294,11 +294,17 @@ public class LocationListFragment extends Fragment {
             return;
         }
 
-        Room room = rooms.get(0);
+        openRoom(activity, locationId, rooms.get(0));
+    }
 
+    /**
+     * Opens a room of the location, as the room list does too: an expired subscription is only
+     * reported.
+     */
+    static void openRoom(MainActivity activity, String locationId, Room room) {
         // Note: check for an expired subscription and if so report
         if (room.subscriptionExpired()) {
-            AlertDialogFragment.newInstance(getString(R.string.missing_subscription), getString(R.string.contact_sales_rep), getString(android.R.string.ok))
+            AlertDialogFragment.newInstance(activity.getString(R.string.missing_subscription), activity.getString(R.string.contact_sales_rep), activity.getString(android.R.string.ok))
                     .show(activity.getSupportFragmentManager(), "LOCATION_ALERT");
 
             // On an expired subscription the session is cleared and no room is opened or selected.

@@ -450,10 +450,6 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
         if (status != null) {
             updateStatus(status)
 
-            if (machineViewModel.isPaymentInProgress()) {
-                machineViewModel.setTopOffPending(false)
-            }
-
             // Top-off controls apply to dryers only. Example: 1200 seconds remaining and a top-off
             // step of 300 gives (5940 - 1200) / 300 = 15 steps, truncated by integer division. A
             // step time of 0 yields 0 instead of dividing by zero, and more than 5940 seconds

@@ -10,8 +10,6 @@ import adapters.LocationAdapter
 import app.R
 import com.telrotro.app.Constants
 import com.telrotro.app.activities.MainActivity
-import com.telrotro.app.models.Room
-import dialogs.AlertDialogFragment
 
 /**
  * The rooms of one facility by name; a tap opens the room as the facilities list opens a
@@ -34,22 +32,10 @@ class RoomListFragment : BaseFragment() {
             override fun onBindViewHolder(holder: LocationAdapter.Holder, position: Int) {
                 val room = rooms[position]
                 holder.name.text = room.roomName ?: room.id
-                holder.itemView.setOnClickListener { openRoom(locationId, room) }
+                holder.itemView.setOnClickListener { (activity as? MainActivity)?.let { LocationListFragment.openRoom(it, locationId, room) } }
             }
         }
         return list
-    }
-
-    private fun openRoom(locationId: String, room: Room) {
-        val activity = activity as? MainActivity ?: return
-        if (room.subscriptionExpired()) {
-            AlertDialogFragment.newInstance(getString(R.string.missing_subscription), getString(R.string.contact_sales_rep),
-                getString(android.R.string.ok)).show(activity.supportFragmentManager, "LOCATION_ALERT")
-            Constants.clearSession()
-            return
-        }
-        Constants.setSelectedLocationId(activity, locationId)
-        activity.showRoom(locationId, room, true, "Room:" + room.roomName, true)
     }
 
     companion object {

@@ -51,6 +51,8 @@ import listeners.LoginListener;
 
 import timber.log.Timber;
 
+import java.util.Locale;
+
 import utils.FlavorConfig;
 import utils.Utils;
 
@@ -172,7 +174,7 @@ public class LoginFragment extends Fragment implements LoginListener {
             return;
         }
 
-        String username = viewModel.getUsername().toLowerCase();
+        String username = viewModel.getUsername().toLowerCase(Locale.ROOT);
         String email = isEmail ? username : null;
         String phoneCode = null;
         String phoneNumber = null;

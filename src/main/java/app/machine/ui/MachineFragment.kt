@@ -307,9 +307,9 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
     override fun onEmailToggled(checked: Boolean) {
         if (checked) {
             val user = Session.getCurrentUser()
-            // Only the first email address is used; nothing happens when the user or the address
-            // is null.
-            user?.emailAddresses?.get(0)?.emailAddress?.let {
+            // Only the first email address is used; nothing happens when the user has none or the
+            // address is null.
+            user?.emailAddresses?.firstOrNull()?.emailAddress?.let {
                 machineViewModel.addWashAlertEmail(user.id, it, room.id, machine.id)
                     .observe(this, Observer { result -> onEmailAddWashAlertResult(result) })
             }
@@ -874,7 +874,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
             ResultStatus.SUCCESS -> {
                 val list = result?.data as List<WashAlertContact>?
                 list?.forEach { contact ->
-                    if (contact.subscriptionMachineCondition?.get(0)?.machine?.id == machine.id) {
+                    if (contact.subscriptionMachineCondition?.firstOrNull()?.machine?.id == machine.id) {
                         if (!TextUtils.isEmpty(contact.phone)) {
                             machineViewModel.setTextAlertEnabled(true)
                             machineViewModel.setTextAlertPending(false)

@@ -29,7 +29,7 @@ internal class MachineStartCallback(
                 fragment.failCount = 0
 
                 with(fragment.machineViewModel) {
-                    setBusy(true)
+                    setBusy(false)
                     currentStatus()?.let(fragment::updateStatus)
                 }
             }

@@ -390,7 +390,9 @@ public class VerifyPhoneFragment extends BaseFragment {
         // Only action_submit is handled. Any other item returns false.
         switch(item.getItemId()) {
             case R.id.action_submit:
-                submit();
+                // Does what the submit button does now: request the code, or check it once the
+                // code form is shown.
+                binding.submitButton.performClick();
                 handled = true;
                 break;
         }

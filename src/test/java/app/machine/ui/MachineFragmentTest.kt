@@ -227,6 +227,19 @@ class MachineFragmentTest : ServerTest() {
     }
 
     @Test
+    fun emailAlertsSkipAContactWithoutConditionsAndSendNothingWithoutAnAddress() {
+        route("GET /users/u1/subscriptions", """[{"id":"w0","email":"a@b.example","subscriptionMachineCondition":[]},
+            {"id":"w1","email":"a@b.example","subscriptionMachineCondition":[{"machine":{"id":"$id"}}]}]""")
+        open(user = """{"id":"u1","emailAddresses":[]}""")
+        val email = activity.findViewById<CompoundButton>(R.id.email_switch)
+        waitFor { email.isChecked }
+        click(R.id.email_switch)
+        click(R.id.email_switch)
+        assertTrue(shown() is MachineFragment)
+        assertFalse(calls().contains("POST /subscriptions"))
+    }
+
+    @Test
     fun contactMenuShowsTheRoomsServiceContact() {
         open(room = Room("r1", "Laundry A", serviceEmail = "help@laundry.example", geoBoundary = GeoBoundary("g1")))
         val item = activity.findViewById<Toolbar>(R.id.toolbar).menu.findItem(R.id.action_contact)

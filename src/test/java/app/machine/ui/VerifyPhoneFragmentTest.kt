@@ -11,6 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -88,6 +89,19 @@ class VerifyPhoneFragmentTest : ServerTest() {
         assertEquals("/users/u1/phone-numbers/verify-code {\"code\":\"4321\"}", sent[1])
         assertTrue(target.phoneVerified)
         assertTrue(target.showPromo)
+    }
+
+    @Test
+    fun theMenusSubmitChecksTheCodeOnceTheCodeFormIsShown() {
+        route("POST /users/u1/phone-numbers/verify", "{}")
+        route("POST /users/u1/phone-numbers/verify-code", "{}")
+        open(verify = true)
+        submit("2015550123")
+        waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
+        activity.findViewById<EditText>(R.id.input_field).setText("4321")
+        shadowOf(activity).clickMenuItem(R.id.action_submit)
+        waitFor { shown() === target }
+        assertEquals("/users/u1/phone-numbers/verify-code {\"code\":\"4321\"}", posted()[1])
     }
 
     @Test

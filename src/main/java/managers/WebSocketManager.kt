@@ -238,10 +238,11 @@ class WebSocketManager private constructor() {
     }
     
     /**
-     * A no-op while connected, so repeated calls don't open parallel sockets.
+     * A no-op while connected or while a handshake is pending, so repeated calls don't open
+     * parallel sockets.
      */
     fun connect() {
-        if (isConnected) {
+        if (isConnected || webSocket != null) {
             Timber.b("🔌 WebSocket already connected")
             return
         }
@@ -257,6 +258,7 @@ class WebSocketManager private constructor() {
         webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isConnected = false
+                this@WebSocketManager.webSocket = null
                 stopHeartbeat()
                 Timber.d("🔌 WebSocket failure: ${t.message}")
                 listener?.onError(Exception(t))
@@ -288,6 +290,7 @@ class WebSocketManager private constructor() {
             
             override fun a(webSocket: WebSocket, code: Int, reason: String) {
                 isConnected = false
+                this@WebSocketManager.webSocket = null
                 stopHeartbeat()
                 Timber.b("🔌 WebSocket closed: $reason (code: $code)")
                 listener?.onDisconnected()
@@ -305,6 +308,7 @@ class WebSocketManager private constructor() {
     
     fun disconnect() {
         webSocket?.close(1000, "Manual disconnect")
+        webSocket = null
         isConnected = false
         // Cancel any pending reconnect so a manual disconnect isn't undone by a delayed connect().
         reconnectJob?.cancel()

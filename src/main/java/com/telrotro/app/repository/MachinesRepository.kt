@@ -32,10 +32,11 @@ import timber.log.Timber
 class MachinesRepository {
 
     /**
-     * Both getUserMachines and getUserRoomMachines write here, so an observer of either sees
-     * whichever list arrived last.
+     * getUserMachines writes here and getUserRoomMachines into userRoomMachines, so neither list
+     * replaces the other.
      */
     internal val userMachines = MutableLiveData<List<User>>()
+    internal val userRoomMachines = MutableLiveData<List<User>>()
     internal val assignedUser = MutableLiveData<User>()
     internal val price = MutableLiveData<MachineCommand>()
     internal val remoteVendResult = MutableLiveData<MachineCommand>()
@@ -76,11 +77,11 @@ class MachinesRepository {
 
         val machineCurrentStatus = MutableLiveData<MachineCurrentStatus>()
         val database = FirebaseDatabase.getInstance("https://machines-db.example/")
-        // Each call attaches its own listener, which stays registered and posts into this call's
-        // machineCurrentStatus.
+        // Each call has its own listener, which posts into this call's machineCurrentStatus and
+        // stays registered while that is observed.
         val myRef = database.getReference("machineCurrentStatuses/$machineId")
         // Read from the database
-        myRef.addValueEventListener(object : ValueEventListener {
+        return machineCurrentStatus.whileObserved(myRef, object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     Timber.d("Firebase getMachineCurrentStatus %s", dataSnapshot.toString())
@@ -123,8 +124,6 @@ class MachinesRepository {
                 // Failed to read value
             }
         })
-
-        return machineCurrentStatus
     }
 
     fun getMachineCycles(context: Context, machineId: String): LiveData<Resource<MachineCyclesResponse>> {
@@ -215,11 +214,11 @@ class MachinesRepository {
 
         return object : NetworkBoundResource<List<User>, List<User>>(context) {
             override fun saveCallResult(headers: Headers?, item: List<User>?) {
-                userMachines.value = item
+                userRoomMachines.value = item
             }
 
             override fun loadSourceLiveData(): LiveData<List<User>> {
-                return userMachines
+                return userRoomMachines
             }
 
             override  fun createCall(): LiveData<ApiResponse<List<User>>> {
@@ -291,14 +290,15 @@ class MachinesRepository {
 
     /**
      * Shared by getCommandStatus and getMachineOptionsStatus, each call passing a new LiveData.
-     * It watches commands/<guid>/status and keeps posting every change.
+     * It watches commands/<guid>/status and keeps posting every change while the result is
+     * observed.
      */
     fun sharedGetStatus(guid: String, liveStatus: MutableLiveData<String>): LiveData<String> {
         Timber.d("Firebase commands/$guid/status")
 
         val database = FirebaseDatabase.getInstance("https://machines-db.example/")
         val myRef = database.getReference("commands/$guid/status")
-        myRef.addValueEventListener(object : ValueEventListener {
+        return liveStatus.whileObserved(myRef, object : ValueEventListener {
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 if (dataSnapshot.exists()) {
                     Timber.d("Firebase getCommandStatus %s", dataSnapshot.toString())
@@ -314,7 +314,6 @@ class MachinesRepository {
                 liveStatus.postValue("FAILED")
             }
         })
-        return liveStatus
     }
 
 }

@@ -26,28 +26,23 @@ import timber.log.Timber
 
 /**
  * Wraps the machine endpoints in NetworkBoundResource and reads command and machine status from
- * Firebase and StatusObserverManager. Each kind of result is cached in one field that all calls of
- * that kind share.
+ * Firebase and StatusObserverManager. Each kind of endpoint result is cached in one field that all
+ * calls of that kind share.
  */
 class MachinesRepositoryWS() {
 
     /**
-     * getUserMachines and getUserRoomMachines both write here, so whichever response arrives last
-     * replaces the other's list.
+     * getUserMachines writes here and getUserRoomMachines into userRoomMachines, so neither
+     * response replaces the other's list.
      */
     private val userMachines = MutableLiveData<List<User>>()
+    private val userRoomMachines = MutableLiveData<List<User>>()
     private val assignedUser = MutableLiveData<User>()
     private val price = MutableLiveData<MachineCommand>()
     private val remoteVend = MutableLiveData<MachineCommand>()
     private val remoteTopoff = MutableLiveData<MachineCommand>()
     private val machineCycles = MutableLiveData<MachineCyclesResponse>()
     private val setCycles = MutableLiveData<MachineCommand>()
-    /**
-     * Every guid passed to getCommandStatus posts into this one LiveData, so an observer sees the
-     * status of whichever command reported last.
-     */
-    private val commandStatus = MutableLiveData<String>()
-    private val optionsStatus = MutableLiveData<String>()
 
 
 
@@ -91,11 +86,11 @@ class MachinesRepositoryWS() {
             }
 
             override fun saveCallResult(headers: Headers?, item: List<User>?) {
-                userMachines.value = item
+                userRoomMachines.value = item
             }
 
             override fun loadSourceLiveData(): LiveData<List<User>> {
-                return userMachines
+                return userRoomMachines
             }
         }.asLiveData()
     }
@@ -184,11 +179,11 @@ class MachinesRepositoryWS() {
     }
 
     fun getCommandStatus(guid: String): LiveData<String> {
-        return sharedGetStatus(guid, commandStatus)
+        return sharedGetStatus(guid, MutableLiveData())
     }
 
     fun getMachineOptionsStatus(guid: String): LiveData<String> {
-        return sharedGetStatus(guid, optionsStatus)
+        return sharedGetStatus(guid, MutableLiveData())
     }
 
     fun getMachineCurrentStatus(machineId: String, roomId: String, callback: (machineStatus: MachineCurrentStatus) -> Unit) {
@@ -208,14 +203,13 @@ class MachinesRepositoryWS() {
     }
 
     /**
-     * Returns the same LiveData it was given. A new listener is added on every call and stays
-     * attached, so repeated calls stack listeners on the shared LiveData.
+     * Each call is given a new LiveData; its listener stays attached while the result is observed.
      */
     fun sharedGetStatus(guid: String, liveStatus: MutableLiveData<String>): LiveData<String> {
         Timber.d("Firebase commands/$guid/status")
         val database = FirebaseDatabase.getInstance("https://status-db.example/")
         val statusRef = database.getReference("commands/$guid/status")
-        statusRef.addValueEventListener(object : ValueEventListener {
+        return liveStatus.whileObserved(statusRef, object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {
                 // Cancellation arrives as the literal "FAILED" on the same channel as real status
                 // strings, so observers cannot tell it apart from a stored "FAILED".
@@ -226,7 +220,7 @@ class MachinesRepositoryWS() {
             // again on every change.
             override fun onDataChange(dataSnapshot: DataSnapshot) {
                 // When the node is absent nothing is posted, so the LiveData keeps its previous
-                // value, which may belong to another guid.
+                // value.
                 if (dataSnapshot.exists()) {
                     Timber.d("Firebase getCommandStatus %s", dataSnapshot.toString())
                     // getValue returns null if the stored value is null, and it fails if the value
@@ -238,7 +232,6 @@ class MachinesRepositoryWS() {
                 }
             }
         })
-        return liveStatus
     }
 
     companion object {

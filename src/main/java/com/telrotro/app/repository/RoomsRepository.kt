@@ -56,12 +56,10 @@ class RoomsRepository {
             }
 
         }
-        // The listener stays attached to paymentSession/accountId and posts the whole map on each
-        // change.
-        FirebaseDatabase.getInstance("https://app-insights-prd.example/")
-            .getReference("paymentSession/$accountId")
-            .addValueEventListener(paymentSessionListener)
-        return paymentSessionsLiveData
+        // The listener is attached to paymentSession/accountId while the result is observed and
+        // posts the whole map on each change.
+        return paymentSessionsLiveData.whileObserved(FirebaseDatabase.getInstance("https://app-insights-prd.example/")
+            .getReference("paymentSession/$accountId"), paymentSessionListener)
     }
 
     fun getRoomByRoomId(context: Context, roomId: String): LiveData<Resource<Room>> {

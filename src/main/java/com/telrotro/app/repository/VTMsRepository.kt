@@ -37,8 +37,8 @@ class VTMsRepository {
     }
 
     /**
-     * Each call attaches a listener that stays registered after this returns and posts into this
-     * call's own vtmSessionStatus.
+     * Each call has a listener that stays registered while the result is observed and posts into
+     * this call's own vtmSessionStatus.
      */
     fun getVtmSessionStatus(sessionId: String): LiveData<String> {
         val vtmSessionStatus = MutableLiveData<String>()
@@ -48,7 +48,7 @@ class VTMsRepository {
                 .getReference("vtmSession/$sessionId/status")
 
 
-        ref.addValueEventListener(object : ValueEventListener {
+        return vtmSessionStatus.whileObserved(ref, object : ValueEventListener {
             override fun onCancelled(databaseError: DatabaseError) {}
 
             override fun onDataChange(dataSnapshot: DataSnapshot) {
@@ -61,7 +61,5 @@ class VTMsRepository {
                 }
             }
         })
-
-        return vtmSessionStatus
     }
 }

@@ -41,11 +41,30 @@ class DatabaseRepositoriesTest : ServerTest() {
         val ref = machines.getReference("commands/guid1/status")
         ref.setValue("PENDING")
         val status = koin<MachinesRepository>().getCommandStatus("guid1")
+        status.observeForever { }
         assertEquals("PENDING", await(status))
         ref.setValue("COMPLETED")
         assertEquals("COMPLETED", await(status) { it == "COMPLETED" })
         ref.denyAccess("Permission denied")
         assertEquals("FAILED", await(status) { it == "FAILED" })
+    }
+
+    /** The listeners the database stand-in holds at [url]. */
+    private fun listeners(url: String) = FirebaseDatabase::class.java.getDeclaredField("registrations")
+        .apply { isAccessible = true }.get(FirebaseDatabase.getInstance(url)) as List<*>
+
+    @Test
+    fun paymentAndVtmSessionListenersAreHeldOnlyWhileObserved() {
+        val insights = "https://app-insights-prd.example/"
+        val realtime = "https://realtime-db.example/"
+        val before = listeners(insights).size + listeners(realtime).size
+        repeat(2) {
+            val sessions = koin<RoomsRepository>().checkPaymentSession("a2")
+            val vtm = koin<VTMsRepository>().getVtmSessionStatus("v2")
+            await(sessions) { true }
+            await(vtm) { true }
+        }
+        assertEquals(before, listeners(insights).size + listeners(realtime).size)
     }
 
     @Test

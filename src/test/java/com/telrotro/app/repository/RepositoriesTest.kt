@@ -201,6 +201,18 @@ class RepositoriesTest : ServerTest() {
     }
 
     @Test
+    fun userMachinesAndRoomMachinesKeepTheirOwnLists() {
+        route("GET /users/u1/machines", """[{"id":"all"}]""")
+        route("GET /users/u1/rooms/r1/machines", """[{"id":"room"}]""")
+        val repository = koin<MachinesRepository>()
+        val all = repository.getUserMachines(context, "u1")
+        all.observeForever { }
+        assertEquals("all", result(all).data!!.single().id)
+        assertEquals("room", result(repository.getUserRoomMachines(context, "u1", "r1")).data!!.single().id)
+        assertEquals("all", all.value!!.data!!.single().id)
+    }
+
+    @Test
     fun addWashAlertTextSendsThePhoneOnly() {
         respond("""{"id":"s1","phone":"2015550123"}""")
         val result = result(koin<SubscriptionTemplatesRepository>().addWashAlertText(context, "u1", "2015550123", "r1", "m1"))

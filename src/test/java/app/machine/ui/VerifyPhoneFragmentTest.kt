@@ -41,6 +41,14 @@ class VerifyPhoneFragmentTest : ServerTest() {
         idle()
     }
 
+    /** Verify mode up to the code form, for a number whose code request succeeds. */
+    private fun codeForm() {
+        route("POST /users/u1/phone-numbers/verify", "{}")
+        open(verify = true)
+        submit("2015550123")
+        waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
+    }
+
     private fun shown() = activity.supportFragmentManager.findFragmentById(R.id.container)!!
 
     private fun posted() = taken()
@@ -75,11 +83,8 @@ class VerifyPhoneFragmentTest : ServerTest() {
 
     @Test
     fun verifyModeRequestsACodeThenVerifiesItAndTellsTheTarget() {
-        route("POST /users/u1/phone-numbers/verify", "{}")
         route("POST /users/u1/phone-numbers/verify-code", "{}")
-        open(verify = true)
-        submit("2015550123")
-        waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
+        codeForm()
         assertTrue(activity.findViewById<TextView>(R.id.description_text).text.contains("201"))
 
         submit("4321")
@@ -93,11 +98,8 @@ class VerifyPhoneFragmentTest : ServerTest() {
 
     @Test
     fun theMenusSubmitChecksTheCodeOnceTheCodeFormIsShown() {
-        route("POST /users/u1/phone-numbers/verify", "{}")
         route("POST /users/u1/phone-numbers/verify-code", "{}")
-        open(verify = true)
-        submit("2015550123")
-        waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
+        codeForm()
         activity.findViewById<EditText>(R.id.input_field).setText("4321")
         shadowOf(activity).clickMenuItem(R.id.action_submit)
         waitFor { shown() === target }
@@ -106,11 +108,8 @@ class VerifyPhoneFragmentTest : ServerTest() {
 
     @Test
     fun failedVerificationShowsItsToast() {
-        route("POST /users/u1/phone-numbers/verify", "{}")
         route("POST /users/u1/phone-numbers/verify-code", """{"message":"wrong code"}""", 400)
-        open(verify = true)
-        submit("2015550123")
-        waitFor { activity.findViewById<TextView>(R.id.submit_text).text == activity.getString(R.string.verify) }
+        codeForm()
         submit("0000")
         waitFor { ShadowToast.getTextOfLatestToast() == activity.getString(R.string.error_verify_sms_code) }
         assertTrue(shown() is VerifyPhoneFragment)

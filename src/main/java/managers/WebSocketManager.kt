@@ -258,7 +258,7 @@ class WebSocketManager private constructor() {
         webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
             override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) {
                 isConnected = false
-                this@WebSocketManager.webSocket = null
+                if (this@WebSocketManager.webSocket === webSocket) this@WebSocketManager.webSocket = null
                 stopHeartbeat()
                 Timber.d("🔌 WebSocket failure: ${t.message}")
                 listener?.onError(Exception(t))
@@ -290,7 +290,7 @@ class WebSocketManager private constructor() {
             
             override fun a(webSocket: WebSocket, code: Int, reason: String) {
                 isConnected = false
-                this@WebSocketManager.webSocket = null
+                if (this@WebSocketManager.webSocket === webSocket) this@WebSocketManager.webSocket = null
                 stopHeartbeat()
                 Timber.b("🔌 WebSocket closed: $reason (code: $code)")
                 listener?.onDisconnected()

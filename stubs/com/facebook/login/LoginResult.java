@@ -3,7 +3,7 @@ package com.facebook.login;
 
 public class LoginResult {
     /** The access token of the sign-in; there is none here. */
-    public Object a() {
+    public Object getAccessToken() {
         return null;
     }
 }

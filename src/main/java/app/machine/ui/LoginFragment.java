@@ -98,7 +98,7 @@ public class LoginFragment extends Fragment implements LoginListener {
         }
     }
 
-    private void onPhoneFocusChanged( View view, boolean hasFocus ) {
+    private void onPasswordFocusChanged( View view, boolean hasFocus ) {
         if (hasFocus) {
             binding.passwordLayout.setError(null);
         }
@@ -126,8 +126,8 @@ public class LoginFragment extends Fragment implements LoginListener {
      */
     private void updateSubmitEnabled() {
         int textLengthEmail = binding.username.getText().length();
-        int textLengthPhone = binding.password.getText().length();
-        boolean buttonEnabled = (textLengthEmail > 0) && (textLengthPhone > 0);
+        int textLengthPassword = binding.password.getText().length();
+        boolean buttonEnabled = (textLengthEmail > 0) && (textLengthPassword > 0);
         binding.signInButton.setEnabled( buttonEnabled );
     }
 
@@ -189,8 +189,8 @@ public class LoginFragment extends Fragment implements LoginListener {
         }
 
         // The device id is concatenated with a fixed suffix and sent as the content type.
-        String DPcontentType = Constants.getDeviceId(getContext()) + "prodCustomer_app_speed_queen";
-        viewModel.authenticate(getContext(), email, phoneCode, phoneNumber, phoneLocal, viewModel.getPassword(), DPcontentType ).observe(this, resourceResult -> onAuthResult(isEmail, resourceResult));
+        String contentType = Constants.getDeviceId(getContext()) + "prodCustomer_app_speed_queen";
+        viewModel.authenticate(getContext(), email, phoneCode, phoneNumber, phoneLocal, viewModel.getPassword(), contentType ).observe(this, resourceResult -> onAuthResult(isEmail, resourceResult));
     }
 
     @Override
@@ -215,12 +215,12 @@ public class LoginFragment extends Fragment implements LoginListener {
         try {
             GoogleSignInAccount account = task.getResult(ApiException.class);
             if ( account != null ) {
-                account.k();
-                account.s();
-                account.q();
-                account.l();
+                account.getDisplayName();
+                account.getGivenName();
+                account.getFamilyName();
+                account.getEmail();
                 account.getId();
-                account.y();
+                account.getPhotoUrl();
 
                 Constants.setLoginMethod( "email" );
             }
@@ -319,7 +319,7 @@ public class LoginFragment extends Fragment implements LoginListener {
 
             }
         });
-        binding.password.setOnFocusChangeListener((v, hasFocus) -> onPhoneFocusChanged(v, hasFocus));
+        binding.password.setOnFocusChangeListener((v, hasFocus) -> onPasswordFocusChanged(v, hasFocus));
         binding.password.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -343,7 +343,7 @@ public class LoginFragment extends Fragment implements LoginListener {
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
-                loginResult.a();
+                loginResult.getAccessToken();
                 Constants.setLoginMethod( "email" );
             }
 
@@ -362,7 +362,7 @@ public class LoginFragment extends Fragment implements LoginListener {
             }
         });
 
-        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.m).b().a();
+        GoogleSignInOptions googleSignInOptions = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN).requestEmail().build();
         googleSignInClient = GoogleSignIn.getClient(getActivity(),googleSignInOptions);
 
         return view;

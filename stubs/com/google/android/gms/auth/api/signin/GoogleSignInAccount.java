@@ -1,17 +1,19 @@
 // Stand-in for Google Sign-In (a sign-in service, not rebuilt): nobody is ever signed in.
 package com.google.android.gms.auth.api.signin;
 
+import android.net.Uri;
+
 /** A signed-in account; the stand-in never makes one. Each getter answers null. */
 public class GoogleSignInAccount {
-    public String k() { return null; }
+    public String getDisplayName() { return null; }
 
-    public String s() { return null; }
+    public String getGivenName() { return null; }
 
-    public String q() { return null; }
+    public String getFamilyName() { return null; }
 
-    public String l() { return null; }
+    public String getEmail() { return null; }
 
     public String getId() { return null; }
 
-    public String y() { return null; }
+    public Uri getPhotoUrl() { return null; }
 }

@@ -3,19 +3,19 @@ package com.google.android.gms.auth.api.signin;
 
 public class GoogleSignInOptions {
     /** The default sign-in options. */
-    public static final GoogleSignInOptions m = new GoogleSignInOptions();
+    public static final GoogleSignInOptions DEFAULT_SIGN_IN = new GoogleSignInOptions();
 
     public static class Builder {
         public Builder(GoogleSignInOptions options) {
         }
 
         /** Asks for the e-mail address too. */
-        public Builder b() {
+        public Builder requestEmail() {
             return this;
         }
 
         /** Builds the options. */
-        public GoogleSignInOptions a() {
+        public GoogleSignInOptions build() {
             return new GoogleSignInOptions();
         }
     }

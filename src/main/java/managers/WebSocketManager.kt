@@ -19,7 +19,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 import okhttp3.WebSocket
-import managers.WebSocketListener
+import okhttp3.WebSocketListener
 
 import okio.ByteString
 
@@ -64,9 +64,9 @@ class WebSocketManager private constructor() {
     private val heartbeatIntervalMs = 300_000L // 5 minutes
     
     private val httpClient = OkHttpClient.Builder()
-        .d(5, TimeUnit.SECONDS)
-        .L(0, TimeUnit.SECONDS)
-        .M(0, TimeUnit.SECONDS)
+        .connectTimeout(5, TimeUnit.SECONDS)
+        .readTimeout(0, TimeUnit.SECONDS)
+        .writeTimeout(0, TimeUnit.SECONDS)
         .build()
     
     private val gson = Gson()
@@ -86,13 +86,13 @@ class WebSocketManager private constructor() {
             }
         }
         
-        Timber.b("💓 Heartbeat started (interval: ${heartbeatIntervalMs}ms)")
+        Timber.d("💓 Heartbeat started (interval: ${heartbeatIntervalMs}ms)")
     }
     
     private fun stopHeartbeat() {
         heartbeatJob?.cancel()
         heartbeatJob = null
-        Timber.b("💓 Heartbeat stopped")
+        Timber.d("💓 Heartbeat stopped")
     }
     
     private fun buildUrl(): String {
@@ -115,14 +115,14 @@ class WebSocketManager private constructor() {
             val commandId = commandResponse.id ?: ""
             listener?.onMachineCommand(commandResponse, commandId)
             
-            Timber.b("🔌 WebSocket received command response for: $commandId with status: ${commandResponse.status}")
+            Timber.d("🔌 WebSocket received command response for: $commandId with status: ${commandResponse.status}")
         } catch (e: Exception) {
-            Timber.f(e, "🆘 Invalid command response message format")
+            Timber.e(e, "🆘 Invalid command response message format")
         }
     }
     
     private fun handleErrorMessage(message: JsonObject) {
-        val messageText = message.t("message")?.asString
+        val messageText = message.get("message")?.asString
             ?: "Unknown WebSocket error"
         val error = Exception(messageText)
         listener?.onError(error)
@@ -134,17 +134,17 @@ class WebSocketManager private constructor() {
             val json = JsonParser.parseString(message).asJsonObject
             // Messages without an eventType are ignored. Non-object JSON throws and is logged,
             // never rethrown.
-            val eventType = json.t("eventType")?.asString ?: return
+            val eventType = json.get("eventType")?.asString ?: return
             
             when (eventType) {
                 "MACHINE_STATUS" -> handleMachineStatus(json)
                 "PAYMENT_STATUS" -> handlePaymentStatus(json)
                 "COMMAND_RESPONSE" -> handleCommandResponse(json)
                 "error" -> handleErrorMessage(json)
-                else -> Timber.b("🔌 WebSocket received unknown message type: $eventType")
+                else -> Timber.d("🔌 WebSocket received unknown message type: $eventType")
             }
         } catch (e: Exception) {
-            Timber.f(e, "🔌 Failed to parse WebSocket message: $message")
+            Timber.e(e, "🔌 Failed to parse WebSocket message: $message")
         }
     }
     
@@ -156,9 +156,9 @@ class WebSocketManager private constructor() {
             val machineId = machineStatus.id ?: ""
             listener?.onMachineStatus(machineStatus, machineId)
             
-            Timber.b("🔌 WebSocket received machine status update for: $machineId")
+            Timber.d("🔌 WebSocket received machine status update for: $machineId")
         } catch (e: Exception) {
-            Timber.f(e, "🆘 Invalid machine status update message format")
+            Timber.e(e, "🆘 Invalid machine status update message format")
         }
     }
     
@@ -167,14 +167,14 @@ class WebSocketManager private constructor() {
             val dataObj = message.getAsJsonObject("data") ?: return
             // Unlike the other handlers, a payment update with no sessionId is dropped instead of
             // being passed on with an empty id.
-            val sessionId = dataObj.t("sessionId")?.asString ?: return
+            val sessionId = dataObj.get("sessionId")?.asString ?: return
             val paymentSession = gson.fromJson<PaymentSession>(dataObj, PaymentSession::class.java)
             
             listener?.onPaymentSession(paymentSession, sessionId)
             
-            Timber.b("🔌 WebSocket received payment session update for: $sessionId with status: ${paymentSession.status}")
+            Timber.d("🔌 WebSocket received payment session update for: $sessionId with status: ${paymentSession.status}")
         } catch (e: Exception) {
-            Timber.f(e, "🆘 Invalid payment session update message format")
+            Timber.e(e, "🆘 Invalid payment session update message format")
         }
     }
     
@@ -189,7 +189,7 @@ class WebSocketManager private constructor() {
         // Exponential backoff: 2^attempt seconds
         val reconnectDelay = (2.0.pow(reconnectAttempts) * 1000).toLong()
         
-        Timber.b("🔌 Scheduling reconnection attempt $reconnectAttempts in ${reconnectDelay}ms")
+        Timber.d("🔌 Scheduling reconnection attempt $reconnectAttempts in ${reconnectDelay}ms")
         
         reconnectJob = scope.launch {
             delay(reconnectDelay)
@@ -209,7 +209,7 @@ class WebSocketManager private constructor() {
         }
         
         sendJson(heartbeatMessage)
-        Timber.b("💓 Heartbeat sent")
+        Timber.d("💓 Heartbeat sent")
     }
     
     private fun sendJson(obj: JsonObject) {
@@ -227,7 +227,7 @@ class WebSocketManager private constructor() {
         }
         
         sendJson(unsubscribeMessage)
-        Timber.b("🔌 Unsubscribed from room status updates for: $roomId")
+        Timber.d("🔌 Unsubscribed from room status updates for: $roomId")
     }
     
     fun destroy() {
@@ -243,7 +243,7 @@ class WebSocketManager private constructor() {
      */
     fun connect() {
         if (isConnected || webSocket != null) {
-            Timber.b("🔌 WebSocket already connected")
+            Timber.d("🔌 WebSocket already connected")
             return
         }
         
@@ -251,8 +251,8 @@ class WebSocketManager private constructor() {
         connectionToken = UUID.randomUUID().toString()
         
         val request = Request.Builder()
-            .h(buildUrl())
-            .a("Authorization", "Bearer ${TokenProvider.getAccessToken(null)}")
+            .url(buildUrl())
+            .addHeader("Authorization", "Bearer ${TokenProvider.getAccessToken(null)}")
             .build()
         
         webSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
@@ -268,13 +268,13 @@ class WebSocketManager private constructor() {
             }
             
             override fun onMessage(webSocket: WebSocket, text: String) {
-                Timber.b("🔌 WebSocket received text: $text")
+                Timber.d("🔌 WebSocket received text: $text")
                 handleMessage(text)
             }
             
             // Binary frames are logged only and never dispatched to the listener.
             override fun onMessage(webSocket: WebSocket, bytes: ByteString) {
-                Timber.b("🔌 WebSocket received bytes: ${bytes.t()}")
+                Timber.d("🔌 WebSocket received bytes: ${bytes.hex()}")
             }
             
             override fun onOpen(webSocket: WebSocket, response: Response) {
@@ -284,26 +284,26 @@ class WebSocketManager private constructor() {
                 reconnectAttempts = 0
                 reconnectJob?.cancel()
                 startHeartbeat()
-                Timber.b("🔌 WebSocket connected")
+                Timber.d("🔌 WebSocket connected")
                 listener?.onConnected()
             }
             
-            override fun a(webSocket: WebSocket, code: Int, reason: String) {
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) {
                 isConnected = false
                 if (this@WebSocketManager.webSocket === webSocket) this@WebSocketManager.webSocket = null
                 stopHeartbeat()
-                Timber.b("🔌 WebSocket closed: $reason (code: $code)")
+                Timber.d("🔌 WebSocket closed: $reason (code: $code)")
                 listener?.onDisconnected()
             }
             
-            override fun b(webSocket: WebSocket, code: Int, reason: String) {
-                Timber.b("🔌 WebSocket closing: $reason (code: $code)")
+            override fun onClosing(webSocket: WebSocket, code: Int, reason: String) {
+                Timber.d("🔌 WebSocket closing: $reason (code: $code)")
                 // 1000 is the normal-closure code defined by the WebSocket protocol.
                 webSocket.close(1000, null)
             }
         })
         
-        Timber.b("🔌 WebSocket connecting to: ${buildUrl()}")
+        Timber.d("🔌 WebSocket connecting to: ${buildUrl()}")
     }
     
     fun disconnect() {
@@ -313,7 +313,7 @@ class WebSocketManager private constructor() {
         // Cancel any pending reconnect so a manual disconnect isn't undone by a delayed connect().
         reconnectJob?.cancel()
         stopHeartbeat()
-        Timber.b("🔌 WebSocket disconnected")
+        Timber.d("🔌 WebSocket disconnected")
     }
     
     fun subscribeToRoom(roomId: String) {
@@ -331,6 +331,6 @@ class WebSocketManager private constructor() {
         }
         
         sendJson(subscribeMessage)
-        Timber.b("🔌 Subscribed to room status updates for: $roomId (app: ca-android, ver: 3.20.0)")
+        Timber.d("🔌 Subscribed to room status updates for: $roomId (app: ca-android, ver: 3.20.0)")
     }
 }

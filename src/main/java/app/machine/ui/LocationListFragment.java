@@ -159,7 +159,7 @@ public class LocationListFragment extends Fragment {
                         } else {
                             // On a left swipe dX is negative. With right = 1080 and dX = -200, the
                             // strip covers 880..1080.
-                            canvas.drawRect((float) itemView.getRight() + dX, (float) itemView.getTop(), (float) itemView.getRight(), (float) itemView.getBottom(), paint);
+                            canvas.drawRect(itemView.getRight() + dX, itemView.getTop(), itemView.getRight(), itemView.getBottom(), paint);
                             canvas.drawBitmap(bitmap, itemView.getRight() - Utils.dpToPx(getResources(), 16) - bitmap.getWidth(), itemView.getTop() + ((float)itemView.getBottom() - itemView.getTop() - bitmap.getHeight()) / 2, paint);
                         }
                     }
@@ -232,9 +232,9 @@ public class LocationListFragment extends Fragment {
                 break;
             case SUCCESS:
                 LoadingDialog.dismissAll();
-                User mailboxStatusList = (User) resourceResult.data;
-                if ( mailboxStatusList != null ) {
-                    Constants.setUserSession( mailboxStatusList );
+                User user = (User) resourceResult.data;
+                if ( user != null ) {
+                    Constants.setUserSession( user );
                 }
 
                 refreshList();

@@ -414,13 +414,13 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
                 return true
             }
             else -> {
-                val pr = machineViewModel.getPrice()
+                val price = machineViewModel.getPrice()
                 val user = Session.getCurrentSubAccount()
                 val balance = user.balance
                 // With the rewards box checked, promotional credit counts toward the price.
                 // Example: price 250, balance 200 and credit 100 is refused unchecked and allowed
                 // checked.
-                authorized = if (binding.useRewardsCheckBox.isChecked) pr <= balance + user.promotionalCredit else pr <= balance
+                authorized = if (binding.useRewardsCheckBox.isChecked) price <= balance + user.promotionalCredit else price <= balance
                 if (authorized) {
                     machineViewModel.setCreditAvailable(true)
                     machineViewModel.updateCredit(currencyModel, true)
@@ -633,8 +633,8 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
 
     private fun observeCommandStatus(guid: String) {
         machineViewModel.observeCommand(guid)
-            .observe(this, Observer { statusGetPrice ->
-                onCommandStatus(statusGetPrice)
+            .observe(this, Observer { status ->
+                onCommandStatus(status)
             })
     }
 
@@ -746,12 +746,12 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
         val machineStatusLiveData = machineViewModel.observeMachineStatus(guid)
         machineStatusLiveData.observe(
             this,
-            Observer { statusGetPrice ->
+            Observer { status ->
                 onStatusCompleted(
                     machineStatusLiveData,
                     onCompleted,
                     guid,
-                    statusGetPrice
+                    status
                 )
             })
     }
@@ -778,8 +778,8 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
     fun checkBalanceAndPay(useRewardsCredit: Boolean) {
         if (!useRewardsCredit) {
             val balance = subAccount.balance
-            val pr = machineViewModel.getPrice()
-            if (balance < pr) {
+            val price = machineViewModel.getPrice()
+            if (balance < price) {
                 showPaymentPrompt()
                 LoadingDialog.dismiss()
                 return
@@ -939,19 +939,19 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
      * Starts a vend with the cycle's default temperature; the adapter selection changes only after
      * the command completes.
      */
-    private fun onCycleClick(position: Int, cyc: Cycle) {
+    private fun onCycleClick(position: Int, cycle: Cycle) {
         LoadingDialog.show(activity, R.string.please_wait)
-        val params = buildParams(isMidas, cyc.id, null, cyc.defaultTemperature.toString(), null)
+        val params = buildParams(isMidas, cycle.id, null, cycle.defaultTemperature.toString(), null)
         machineViewModel.startVend(machine.id, params)
-            .observe(this, Observer { onCycleStarted(cyc, it) })
+            .observe(this, Observer { onCycleStarted(cycle, it) })
     }
 
-    private fun onCycleStarted(cyc: Cycle, result: ResourceResult?) {
+    private fun onCycleStarted(cycle: Cycle, result: ResourceResult?) {
         when (result?.status) {
             ResultStatus.SUCCESS -> {
                 val machineRef = result?.data as MachineRef?
                 machineRef?.let {
-                    waitForStatus(it.id) { cycleAdapter?.select(cyc.id) }
+                    waitForStatus(it.id) { cycleAdapter?.select(cycle.id) }
                 }
             }
             ResultStatus.ERROR -> {
@@ -1124,7 +1124,7 @@ class MachineFragment: BaseFragment(), MachineCallbacks {
             .also { it.orientation = LinearLayoutManager.HORIZONTAL }
         cycleAdapter = CycleAdapter()
         binding.cyclesList.adapter = cycleAdapter
-        cycleAdapter?.setListener { position, cyc -> onCycleClick(position, cyc) }
+        cycleAdapter?.setListener { position, cycle -> onCycleClick(position, cycle) }
 
         binding.modifiersList.layoutManager = LinearLayoutManager(activity)
             .also { it.orientation = LinearLayoutManager.HORIZONTAL }

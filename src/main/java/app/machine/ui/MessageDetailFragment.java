@@ -85,11 +85,11 @@ public class MessageDetailFragment extends Fragment {
         String timestamp = message.getSentAt();
         // Parses the timestamp as "yyyy-MM-dd'T'HH:mm:ss" in UTC, then shows it in the device zone
         // as a medium date with a short time. If parsing fails, the raw string is shown.
-        SimpleDateFormat displayFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
-        displayFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        SimpleDateFormat parseFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.getDefault());
+        parseFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         Date date;
         try {
-            date = displayFormat.parse(timestamp);
+            date = parseFormat.parse(timestamp);
             DateFormat dateFormat = DateFormat.getDateTimeInstance( DateFormat.MEDIUM, DateFormat.SHORT, Locale.getDefault());
             timestamp = dateFormat.format(date);
         } catch (ParseException e) {

@@ -158,7 +158,7 @@ public class VerifyPhoneFragment extends BaseFragment {
      * Sends the SMS code so it can be verified.
      * @param smsCode - the code the user entered.
      */
-    private void addPhoneNumber2(String smsCode) {
+    private void verifySmsCode(String smsCode) {
         viewModel.verifySmsCode(Constants.getToken(getActivity()), smsCode)
                 .observe(this, resourceResult -> onVerifySmsCodeResult(resourceResult));
     }
@@ -177,8 +177,8 @@ public class VerifyPhoneFragment extends BaseFragment {
             case SUCCESS:
                 // SUCCESS data must be a MobilePhone. It is added to the current user before this
                 // screen is left.
-                MobilePhone cur = (MobilePhone) resourceResult.data;
-                Constants.getCurrentUser().addPhoneNumber(cur);
+                MobilePhone mobilePhone = (MobilePhone) resourceResult.data;
+                Constants.getCurrentUser().addPhoneNumber(mobilePhone);
                 LoadingDialog.dismissAll();
                 getActivity().getSupportFragmentManager().popBackStack();
                 Fragment target = getTargetFragment();
@@ -264,12 +264,12 @@ public class VerifyPhoneFragment extends BaseFragment {
      * Returns a new instance of the fragment that verifies if the phone number is valid or invalid.
      * @return the instance of this Fragment.
      */
-    public static VerifyPhoneFragment newInstance(boolean mVerify, boolean showPromo) {
+    public static VerifyPhoneFragment newInstance(boolean verify, boolean showPromo) {
         // Options go into the arguments bundle so they survive fragment recreation. onCreateView
         // reads them back.
         VerifyPhoneFragment frag = new VerifyPhoneFragment();
         Bundle bundle = new Bundle();
-        bundle.putBoolean(EXTRA_VERIFY, mVerify);
+        bundle.putBoolean(EXTRA_VERIFY, verify);
         bundle.putBoolean(EXTRA_SHOW_PROMO, showPromo);
         frag.setArguments(bundle);
         return frag;
@@ -358,7 +358,7 @@ public class VerifyPhoneFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 String value = viewModel.getInput();
-                addPhoneNumber2(value);
+                verifySmsCode(value);
             }
         });
 
@@ -368,7 +368,7 @@ public class VerifyPhoneFragment extends BaseFragment {
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     String value = viewModel.getInput();
-                    addPhoneNumber2(value);
+                    verifySmsCode(value);
                     return true;
                 }
 
